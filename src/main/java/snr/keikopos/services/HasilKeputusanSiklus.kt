@@ -1,0 +1,7 @@
+package snr.keikopos.services
+
+/** Hasil keputusan siklus beserta alasannya. */
+data class HasilKeputusanSiklus(
+    val keputusan: KeputusanSiklus,
+    val alasan: String
+)
