@@ -20,7 +20,7 @@ private val sedangBerbunyi = AtomicBoolean(false)
 
 private const val SAMPLE_RATE = 44_100f
 
-actual fun bunyiPeringatanKasir() {
+fun bunyiPeringatanKasir() {
     // Kalau nada sebelumnya belum selesai, panggilan ini dibuang saja.
     if (!sedangBerbunyi.compareAndSet(false, true)) return
     Thread {

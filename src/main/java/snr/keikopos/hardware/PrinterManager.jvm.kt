@@ -19,4 +19,4 @@ fun pilihMediaLabel(kandidat: List<Triple<MediaSizeName, Float, Float>>, wMm: Do
     return terbaik
 }
 
-actual fun getPrinterManager(): PrinterManager = DesktopPrinterManager()
+fun getPrinterManager(): PrinterManager = DesktopPrinterManager()

@@ -42,4 +42,3 @@ interface PrinterManager {
     fun requestPermissions()
 }
 
-expect fun getPrinterManager(): PrinterManager

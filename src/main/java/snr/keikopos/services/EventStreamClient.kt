@@ -1,5 +1,38 @@
 package snr.keikopos.services
 
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.client.plugins.websocket.webSocket
+import io.ktor.client.request.header
+import io.ktor.client.request.url
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readText
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+import snr.keikopos.data.SessionManager
+import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.shared.repository.SyncTracker
+
+
 /**
  * An http base becomes ws and an https base becomes wss; a null deviceId leaves the device
  * parameter empty.
@@ -9,4 +42,281 @@ fun alamatEventStream(baseUrl: String, deviceId: String?): String {
         .replaceFirst("https://", "wss://")
         .replaceFirst("http://", "ws://")
     return "$wsBase/api/events?device=${deviceId.orEmpty()}"
+}
+
+/**
+ * Klien jalur-cepat sinkron — mendengarkan DELTA KANAL lewat WebSocket.
+ *
+ * Tiap isyarat delta dicatat (debug + kesegaran "terakhir aktivitas"),
+ * lalu **ditarik sekali** lewat [snr.keikopos.shared.repository.SyncRepository.pullDelta]
+ * untuk tiap kanal (tanpa nunggu siklus sinkron berkala). Status koneksi
+ * diekspose sebagai StateFlow.
+ *
+ * - Kontrak `start()` idempoten.
+ * - Auth = header `Authorization` Bearer dari token sesi.
+ * - Error / putus koneksi → cuma log + ngulang setelah backoff; ini
+ *   optimisasi, BUKAN jalur konsistensi — loop sinkron latar tetap jalan.
+ */
+object EventStreamClient {
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private var job: Job? = null
+    private var klien: HttpClient? = null
+
+    // Jeda antar PING ke server
+    private const val DENYUT_MS = 30_000L
+    // Jeda sambung ulang: mulai dari sini, dilipatgandakan sampai BACKOFF_MAKS_MS
+    private const val BACKOFF_AWAL_MS = 2_000L
+    private const val BACKOFF_MAKS_MS = 30_000L
+    // Bundel: kalau isyarat dateng gerombolan dalam jendela ini, tarik sekali aja
+    private const val DEBOUNCE_MS = 500L
+
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
+
+    /** Status transport dalam teks ("mati", "menyambung", ...). */
+    private val _status = MutableStateFlow("mati")
+    val status: StateFlow<String> = _status.asStateFlow()
+
+    /** hitungan semua isyarat yang masuk sejak proses idup */
+    private val _jumlahIsyarat = MutableStateFlow(0L)
+    val jumlahIsyarat: StateFlow<Long> = _jumlahIsyarat.asStateFlow()
+
+    /** hitungan tarikan delta dari isyarat yang beneran bawa data baru */
+    private val _jumlahPull = MutableStateFlow(0L)
+    val jumlahPull: StateFlow<Long> = _jumlahPull.asStateFlow()
+
+    /** Waktu frame terakhir diterima (epoch ms, 0 = belum) */
+    private val _terakhirAktivitas = MutableStateFlow(0L)
+    val terakhirAktivitas: StateFlow<Long> = _terakhirAktivitas.asStateFlow()
+
+    /** true = perlu satu siklus tarikan penuh (habis berhenti, putus atau bisu) */
+    private val _perluTarikPenuh = MutableStateFlow(true)
+    val perluTarikPenuh: StateFlow<Boolean> = _perluTarikPenuh.asStateFlow()
+
+    /**
+     * Clears the flag, which is set again on every stop, disconnect or silent channel.
+     */
+    fun tandaiSiklusPenuhSelesai() {
+        _perluTarikPenuh.value = false
+    }
+
+    /** Ringkasan kondisi transport dalam satu baris, buat log debug. */
+    fun ringkasan(): String {
+        val aktivitas = _terakhirAktivitas.value
+        // -1 means no frame has been received yet.
+        val umur = if (aktivitas == 0L) -1L else System.currentTimeMillis() - aktivitas
+        return "isyarat=${_jumlahIsyarat.value} pull=${_jumlahPull.value} status=${_status.value} " +
+                "umurFrame=${umur}ms perluTarikPenuh=${_perluTarikPenuh.value}"
+    }
+
+    /**
+     * Mulai dengerin event stream supaya sync jalan real-time.
+     * Idempotent — kalau job masih jalan, operasi start dilewat saja. stop dulu baru start ulang
+     */
+    fun start() {
+        val current = job
+        if (current?.isActive == true) return
+        job = scope.launch {
+            var backoff = BACKOFF_AWAL_MS
+            while (isActive) {
+                val alasan = alasanTidakJalan()
+                if (alasan != null) {
+                    _status.value = "mati: $alasan"
+                } else {
+                    try {
+                        sambungDanDengar()
+                        // The backoff resets only when a session returns without throwing.
+                        backoff = BACKOFF_AWAL_MS
+                    } catch (e: CancellationException) {
+                        // Cancellation must be rethrown so that stop() ends the loop; otherwise it
+                        // would be treated as a disconnect and the loop would reconnect.
+                        throw e
+                    } catch (e: Throwable) {
+                        println("[EventStream] putus: ${e.message}")
+                        _status.value = "putus: ${e.message}"
+                    }
+                    // Any end of a session, clean or failed, can mean signals were missed, so a
+                    // full pull cycle is requested.
+                    _perluTarikPenuh.value = true
+                }
+                // The delay also applies after a clean session end and while the transport is not
+                // allowed to run. Sequence: 2000, 4000, 8000, 16000, then capped at 30000 ms.
+                delay(backoff)
+                backoff = (backoff * 2).coerceAtMost(BACKOFF_MAKS_MS)
+            }
+        }
+    }
+
+    /** Berhenti dengerin event stream dan tutup koneksi transport. */
+    fun stop() {
+        // A cancelled job reports inactive at once, so start() right after this launches a fresh
+        // loop.
+        job?.cancel()
+        job = null
+        // Klien transport DISIMPAN & dipakai ulang, bukan ditutup.
+        _status.value = "mati"
+        _perluTarikPenuh.value = true
+        println("[EventStream] berhenti")
+    }
+
+    /** Mulai ulang transport dari 0. */
+    fun mulaiUlang() {
+        stop()
+        start()
+    }
+
+    /**
+     * Alasan transport TIDAK boleh jalan sekarang, atau `null` kalau boleh jalan.
+     */
+    private fun alasanTidakJalan(): String? {
+        val sm = SessionManager.getInstance()
+        val email = sm.muEmail
+        if (email.isNullOrBlank()) return "email sesi kosong"
+
+        val token = sm.jwtToken
+        if (token.isNullOrBlank()) return "token sesi kosong"
+
+        // In STAND_ALONE mode the transport does not connect.
+        if (sm.operationMode == "STAND_ALONE") return "mode STAND_ALONE"
+
+        return null
+    }
+
+    /** Klien websocket dibuat sekali lalu dipakai ulang. */
+    private fun klienWs(): HttpClient {
+        var klien = klien
+        if (klien == null) {
+            klien = HttpClient {
+                install(WebSockets)
+                install(HttpTimeout) {
+                    // Null timeouts keep the long-lived socket from being cut, because liveness is
+                    // checked by the heartbeat instead.
+                    requestTimeoutMillis = null
+                    socketTimeoutMillis = null
+                }
+            }
+            this.klien = klien
+        }
+        return klien
+    }
+
+    private suspend fun sambungDanDengar() {
+        val sm = SessionManager.getInstance()
+        // Session values are read again because they may have changed since alasanTidakJalan was
+        // checked.
+        if (sm.muEmail == null) return
+        val token = sm.jwtToken ?: return
+        val device = sm.deviceId
+        val alamat = alamatEventStream(BaseUrl.BASE_URL, device)
+        _status.value = "menyambung"
+        println("[EventStream] menyambung ke $alamat")
+        klienWs().webSocket({
+            url(alamat)
+            header("Authorization", "Bearer $token")
+        }) {
+            _status.value = "tersambung"
+            _terakhirAktivitas.value = System.currentTimeMillis()
+            println("[EventStream] tersambung sebagai perangkat $device")
+            // The channel is unbounded so the frame reader never suspends on send while pulls are
+            // slow.
+            val kanal = Channel<String>(Channel.UNLIMITED)
+
+            // Ping berkala + deteksi kanal yang mati diam-diam
+            val denyut = launch {
+                while (isActive) {
+                    delay(DENYUT_MS)
+                    val bisuMs = System.currentTimeMillis() - _terakhirAktivitas.value
+                    // 90 s means about three heartbeat intervals of 30 s with no frame of any kind
+                    // received.
+                    if (bisuMs > 90_000L) {
+                        println("[EventStream] kanal bisu ${bisuMs} ms (> 90000) — sambung ulang")
+                        _status.value = "bisu: menyambung ulang"
+                        _perluTarikPenuh.value = true
+                        // Cancelling incoming ends the frame loop below, and its finally stops the
+                        // heartbeat and the puller.
+                        incoming.cancel() // putus sekalian → pemanggil ulang + backoff
+                        return@launch
+                    }
+                    try {
+                        send(Frame.Text("PING"))
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Throwable) {
+                        println("[EventStream] gagal kirim PING: ${e.message} — sambung ulang")
+                        _status.value = "putus: ${e.message}"
+                        _perluTarikPenuh.value = true
+                        incoming.cancel()
+                        return@launch
+                    }
+                }
+            }
+
+            // Bundel isyarat: nunggu isyarat pertama, tahan sampe DEBOUNCE_MS ga nambah,
+            // baru tarik daftar kanalnya sekali.
+            val penarik = launch {
+                while (isActive) {
+                    // The linked set removes duplicate channel names and keeps arrival order.
+                    // Signals a, b, a inside one window give one pull each for a and b.
+                    val daftar = linkedSetOf(kanal.receive())
+                    while (true) {
+                        // The 500 ms window restarts on every new signal. Signals spaced closer
+                        // than that keep gathering and delay the pull.
+                        val lagi = withTimeoutOrNull(DEBOUNCE_MS) { kanal.receive() } ?: break
+                        daftar.add(lagi)
+                    }
+                    tarikKanal(daftar.toList())
+                }
+            }
+
+            try {
+                for (frame in incoming) {
+                    // Every frame counts as activity, including non-text frames, and this keeps
+                    // the silence check fed.
+                    _terakhirAktivitas.value = System.currentTimeMillis()
+                    val teks = (frame as? Frame.Text)?.readText() ?: continue
+                    // Malformed JSON, or an object with no "kanal" string, is skipped and not
+                    // counted as a signal.
+                    val entitas = runCatching {
+                        json.parseToJsonElement(teks).jsonObject["kanal"]?.jsonPrimitive?.contentOrNull
+                    }.getOrNull() ?: continue
+                    _jumlahIsyarat.value = _jumlahIsyarat.value + 1
+                    kanal.send(entitas)
+                }
+            } finally {
+                denyut.cancel()
+                penarik.cancel()
+                kanal.close()
+            }
+        }
+    }
+
+    private suspend fun tarikKanal(daftar: List<String>) {
+        if (daftar.isEmpty()) return
+        // When the switcher is not ready, this batch is dropped, not queued, and the background
+        // loop covers it.
+        val syncRepo = RepositoryHelper.switcherAda()?.syncRepository
+        if (syncRepo == null) {
+            println(
+                "[EventStream] tarikan dilewati: switcher sesi belum siap (bukan STAND_ALONE) \u2014 " +
+                        "${daftar.size} isyarat kanal ditahan, loop latar menyusul"
+            )
+            return
+        }
+        // Tarikan dari isyarat tidak ikut dilaporkan pelacak sinkron
+        SyncTracker.quiet = true
+        try {
+            for (entitas in daftar) {
+                val mulai = System.currentTimeMillis()
+                val adaData = syncRepo.pullDelta(entitas)
+                val ms = System.currentTimeMillis() - mulai
+                if (adaData) {
+                    _jumlahPull.value = _jumlahPull.value + 1
+                }
+                val catatan = if (adaData) "(ada data baru)" else "(tanpa perubahan)"
+                println("[EventStream] kanal '$entitas' ditarik dalam $ms ms $catatan @ ${System.currentTimeMillis()}")
+            }
+        } finally {
+            SyncTracker.quiet = false
+        }
+    }
 }

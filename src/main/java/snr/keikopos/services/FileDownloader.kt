@@ -8,7 +8,7 @@ import androidx.compose.runtime.rememberCoroutineScope
  * Returns one JvmFileDownloader per composition, tied to that composition's coroutine scope.
  */
 @Composable
-actual fun rememberFileDownloader(): FileDownloader {
+fun rememberFileDownloader(): FileDownloader {
     val scope = rememberCoroutineScope()
     val downloader = remember { JvmFileDownloader(scope) }
     return downloader

@@ -10,7 +10,7 @@ import snr.keikopos.shared.repository.AppErrorLog
  * biasanya mengakhiri JVM — kalau penangkap dipanggil terakhir, ia tak pernah
  * sempat mencatat crash yang justru memicu ia berhenti.
  */
-actual fun laporkanCrash(e: Throwable) {
+fun laporkanCrash(e: Throwable) {
     try {
         AppErrorLog.catatDarurat(
             e,
@@ -23,7 +23,7 @@ actual fun laporkanCrash(e: Throwable) {
 }
 
 /** Pasang handler default untuk exception yang tidak tertangani di thread mana pun. */
-actual fun pasangPenangkapCrash() {
+fun pasangPenangkapCrash() {
     // Capture the previous handler before replacing it, so the new one can still hand the crash on
     // to it.
     val lama = Thread.getDefaultUncaughtExceptionHandler()
