@@ -86,7 +86,7 @@ object PointKonversiSetting {
         else tulisBaris(dao, nilai)
     }
 
-    private suspend fun tulisDanPush(
+    internal suspend fun tulisDanPush(
         nilai: Double,
         dao: SettingTokoDao? = null,
     ) {
@@ -117,18 +117,18 @@ object PointKonversiSetting {
             dao.updateNilai(
                 kode = "point.konversi",
                 nilai = nilai.toString(),
-                oleh = oleh,
-                now = ts,
+                updatedBy = oleh,
+                rowVersion = ts,
             )
         } else {
             dao.upsert(
                 SettingTokoEntity(
+                    id = "point.konversi",
                     kode = "point.konversi",
-                    label = "point.konversi",
                     nilai = nilai.toString(),
                     keterangan = KETERANGAN,
                     updatedBy = oleh,
-                    updatedAt = ts,
+                    rowVersion = ts,
                     isDeleted = 0,
                 ),
             )
@@ -165,6 +165,6 @@ object PointKonversiSetting {
      * Falls back to "device" when the device id is blank or cannot be read.
      */
     private fun labelDevice(): String =
-        runCatching { SessionManager.getInstance().getDeviceId().ifBlank { "device" } }
+        runCatching { SessionManager.getInstance().deviceId.ifBlank { "device" } }
             .getOrDefault("device")
 }

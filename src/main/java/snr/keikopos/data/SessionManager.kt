@@ -850,9 +850,9 @@ class SessionManager {
     private fun saveAsync(key: String, value: String?) {
         backgroundScope.launch {
             if (value != null) {
-                appSetting[key] = value
+                appSetting.setItem(key, value)
             } else {
-                appSetting.remove(key)
+                appSetting.removeItem(key)
             }
         }
     }
@@ -915,7 +915,7 @@ class SessionManager {
     }
 
     suspend fun saveUser(u: UsersModel) {
-        db.userDao().upsert(UserEntity(u.id, u.userId, u.userName, u.password, u.level, u.rowVersion, u.isDeleted, 0))
+        db.userDao().upsert(UserEntity(u.id, u.userId, u.userName, u.password, u.level, u.rowVersion, u.isDeleted, 1))
     }
 
     suspend fun saveHakAkses(h: HakAksesModel) {
@@ -1005,7 +1005,8 @@ class SessionManager {
     }
     
     companion object {
-        val instance = SessionManager()
+        @JvmField val instance = SessionManager()
+        fun getInstance(): SessionManager = instance
 
         // --------------------------------------------------------------------
         // Nilai sesi di RAM (dipakai bersama oleh semua instance)

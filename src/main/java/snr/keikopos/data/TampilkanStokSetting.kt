@@ -103,7 +103,7 @@ object TampilkanStokSetting {
     }
 
     /** Persist SQLite lalu picu sinkronisasi; kegagalan hanya dicatat. */
-    private suspend fun tulisDanPush(nilai: Boolean, dao: SettingTokoDao? = null) {
+    internal suspend fun tulisDanPush(nilai: Boolean, dao: SettingTokoDao? = null) {
         try {
             val targetDao = dao ?: DatabaseHelper.database.settingTokoDao()
             tulisBaris(targetDao, nilai)
@@ -147,7 +147,7 @@ object TampilkanStokSetting {
      * ID perangkat dari sesi; "device" bila kosong atau sesi belum siap.
      */
     private fun labelDevice(): String = try {
-        SessionManager.getInstance().getDeviceId().ifBlank { "device" }
+        SessionManager.getInstance().deviceId.ifBlank { "device" }
     } catch (_: Throwable) {
         "device"
     }

@@ -31,7 +31,7 @@ class BarcodeLabelPrinter(
      * Untuk ukuran kustom pakai [getDefaultLabelSpec].
      */
     fun getDefaultLabelSize(): LabelSize {
-        val savedSize = appSettingService.barcodeLabelSize
+        val savedSize = appSettingService.getBarcodeLabelSize()
         return LabelSize.fromLabel(savedSize)
     }
 
@@ -41,7 +41,7 @@ class BarcodeLabelPrinter(
      * dipakai layout bawaan.
      */
     fun getDefaultLabelSpec(): LabelSpec {
-        val saved = appSettingService.barcodeLabelSize
+        val saved = appSettingService.getBarcodeLabelSize()
         // A custom size key takes priority; only when it fails to parse is the saved value treated
         // as a preset label.
         LabelSpec.parseCustomKey(saved)?.let { (w, h, c) ->
@@ -60,7 +60,7 @@ class BarcodeLabelPrinter(
      * barcode dengan layout bawaan cetak-harga.
      */
     fun getPriceLabelImageSpec(): LabelSpec {
-        val saved = appSettingService.priceLabelImageSize
+        val saved = appSettingService.getPriceLabelImageSize()
         // A blank size means "follow the barcode label", but with the price layout instead of the
         // barcode layout.
         if (saved.isBlank()) {
@@ -91,12 +91,12 @@ class BarcodeLabelPrinter(
      */
     fun printLabels(
         items: List<LabelItem>,
-        storeName: String = appSettingService.storeName,
+        storeName: String = appSettingService.getStoreName(),
         showPrice: Boolean = true,
         spec: LabelSpec = getDefaultLabelSpec()
     ): Boolean {
         lastError = null
-        val printerType = appSettingService.barcodePrinterType
+        val printerType = appSettingService.getBarcodePrinterType()
         // Without a configured printer name nothing is attempted and the call fails before any
         // rendering.
         if (printerType.isNullOrBlank()) {
@@ -135,7 +135,7 @@ class BarcodeLabelPrinter(
             return false
         }
 
-        val mode = appSettingService.barcodePrinterMode
+        val mode = appSettingService.getBarcodePrinterMode()
 
         // DRIVER mode skips raster generation entirely; its failure never falls back to raw bytes.
         if (mode.equals("DRIVER", ignoreCase = true)) {
@@ -154,7 +154,7 @@ class BarcodeLabelPrinter(
 
         // Pilih format byte berdasarkan mode: SBPL, TSPL, atau selain itu
         // data raster apa adanya.
-        val gapMm = appSettingService.barcodeLabelGapMm
+        val gapMm = appSettingService.getBarcodeLabelGapMm()
         // Mode comparison is case-insensitive; an unknown or blank mode sends the raster bytes
         // unwrapped.
         val finalData = when {
@@ -200,7 +200,7 @@ class BarcodeLabelPrinter(
         for (part in items.chunked(spec.columnsPerRow.coerceAtLeast(1))) {
             val png = BarcodeLabelGenerator.renderRowPng(part, storeName, spec)
             // Page size is the full row width by the label height, in millimetres.
-            if (!printerManager.printLabelViaDriver(printerName, png, spec.totalWidthMm, spec.heightMm)) {
+            if (!printerManager.printLabelViaDriver(printerName, png, spec.totalWidthMm.toDouble(), spec.heightMm.toDouble())) {
                 // Sertakan penyebab konkret + keterangan printer dari driver.
                 val detail = printerManager.getLastPrintError() ?: "tanpa keterangan"
                 val spek = printerManager.describePrinter(printerName)
@@ -276,7 +276,7 @@ class BarcodeLabelPrinter(
     fun printLabelsFromBarangList(
         barangList: List<Triple<String, String, Double>>,
         showPrice: Boolean = true,
-        storeName: String = appSettingService.storeName,
+        storeName: String = appSettingService.getStoreName(),
         spec: LabelSpec = getDefaultLabelSpec()
     ) {
         // The same showPrice rule as the single-item path, applied to every triple.
@@ -297,6 +297,6 @@ class BarcodeLabelPrinter(
      */
     fun isPrinterConfigured(): Boolean {
         // Checks only that a name is saved; the printer may still be missing from the system list.
-        return !appSettingService.barcodePrinterType.isNullOrBlank()
+        return !appSettingService.getBarcodePrinterType().isNullOrBlank()
     }
 }

@@ -55,7 +55,7 @@ private fun putarNadaPeringatan() {
         // 16-bit mono takes 2 bytes per sample, so the buffer holds the whole tone.
         line.open(format, pcm.size * 2)
         line.start()
-        line.write(nadaSamplesToBytes(pcm), 0, pcm.size)
+        line.write(nadaSamplesToBytes(pcm), 0, pcm.size * 2)
         line.drain() // tunggu sampai sampel terakhir betul-betul diputar sebelum close
     } finally {
         try {

@@ -29,6 +29,14 @@ data class LabelLayoutSettings(
     val bottomGap: Int = 10,
     /** Teks kode ditaruh di bawah harga. */
     val kodeDiBawahHarga: Boolean = false,
+    /** Nama toko diisi otomatis dari setting toko. */
+    val autoToko: Boolean = false,
+    /** Nama toko ditaruh di baris pertama label. */
+    val baris1Toko: Boolean = false,
+    /** Jumlah desimal harga yang boleh tampil. */
+    val priceDecimals: Int = 0,
+    /** Pakai harga promo bila ada. */
+    val preferPromoPrice: Boolean = false,
 ) {
     companion object {
         /**

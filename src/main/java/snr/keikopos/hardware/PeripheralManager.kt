@@ -21,7 +21,7 @@ object PeripheralManager {
 
     /**
      * Buka laci kasir (cash drawer) di luar alur cetak struk, dengan mengirim
-     * data kosong lewat [PrinterManager.printReceipt].
+     * pulsa pembuka laci (ESC p) lewat [PrinterManager.printReceipt].
      *
      * Return true kalau perintah terkirim; false kalau tidak dikonfigurasi
      * (supportCashDrawer mati / printerName kosong) atau gagal.
@@ -31,14 +31,14 @@ object PeripheralManager {
             if (!sessionManager.supportCashDrawer) return false
             val printerName = sessionManager.printerName
             if (printerName.isBlank()) return false
-            getPrinterManager().printReceipt(printerName, "")
+            getPrinterManager().printReceipt(printerName, "\u001bp\u0000@@")
             true
         } catch (e: Exception) {
             val ket = "PeripheralManager: gagal membuka drawer manual: ${e.message}"
             println(ket)
             AppErrorLog.lapor(
-                endpoint = "CETAK", fungsi = "openCashDrawer", keterangan = ket,
-                traceTeknis = e::class.simpleName
+                jenis = "CETAK", sumber = "openCashDrawer", pesan = ket,
+                detail = e::class.simpleName
             )
             false
         }
@@ -55,15 +55,15 @@ object PeripheralManager {
             if (tunai <= 0.0) return  // hanya dipicu event tunai
             val printerName = sessionManager.printerName
             if (printerName.isBlank()) return
-            // Data kosong: hanya membuka laci, tanpa teks struk.
-            val data = ""
+            // Pulsa pembuka laci saja (ESC p), tanpa teks struk.
+            val data = "\u001bp\u0000@@"
             getPrinterManager().printReceipt(printerName, data)
         } catch (e: Exception) {
             val ket = "PeripheralManager: gagal membuka drawer: ${e.message}"
             println(ket)
             AppErrorLog.lapor(
-                endpoint = "CETAK", fungsi = "openCashDrawerIfConfigured", keterangan = ket,
-                traceTeknis = e::class.simpleName
+                jenis = "CETAK", sumber = "openCashDrawerIfConfigured", pesan = ket,
+                detail = e::class.simpleName
             )
         }
     }
@@ -93,8 +93,8 @@ object PeripheralManager {
             val ket = "PeripheralManager: gagal menulis ke pole display: $e"
             println(ket)
             AppErrorLog.lapor(
-                endpoint = "CETAK", fungsi = "showOnPole", keterangan = ket,
-                traceTeknis = e::class.simpleName
+                jenis = "CETAK", sumber = "showOnPole", pesan = ket,
+                detail = e::class.simpleName
             )
         }
     }

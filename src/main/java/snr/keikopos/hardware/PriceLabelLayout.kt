@@ -85,9 +85,9 @@ fun susunLabelHarga(
     val kolomNama = kolomEfektif(kolom, layout.nameSize)
     val (namaB1, namaB2) = pecahNama(nama, kolomNama)
     return PriceLabelText(
-        store = if (layout.showStore) potongKeLebar(storeName, kolom) else "",
-        namaB1 = if (layout.showName) namaB1 else "",
-        namaB2 = if (layout.showName) namaB2 else "",
+        storeName = if (layout.showStore) potongKeLebar(storeName, kolom) else "",
+        namaBaris1 = if (layout.showName) namaB1 else "",
+        namaBaris2 = if (layout.showName) namaB2 else "",
         harga = if (layout.showPrice) formatHargaLabel(harga) else "",
         kode = if (layout.showCode) potongKeLebar(kode, kolom) else ""
     )

@@ -13,14 +13,14 @@ class PriceLabelPrinter(
 
     /** Printer label harga yang akan dipakai: khusus label bila diatur, kalau tidak default. */
     fun printerLabelHarga(): String {
-        val khusus = appSettingService.priceLabelPrinter
+        val khusus = appSettingService.getPriceLabelPrinter()
         // A blank label-specific printer falls back to the default printer; if neither is set the
         // result is blank, which cetak rejects.
-        return khusus.ifBlank { appSettingService.printerName ?: "" }
+        return khusus.ifBlank { appSettingService.getPrinterName() ?: "" }
     }
 
     /** Lebar teks (kolom) untuk kertas label. */
-    fun kolomKertas(): Int = LebarKertas.kolomUntuk(appSettingService.priceLabelPaperMm)
+    fun kolomKertas(): Int = LebarKertas.kolomUntuk(appSettingService.getPriceLabelPaperMm())
 
     /**
      * Cetak sekumpulan label (satu raw-job ESC/POS), ditata sesuai pengaturan layout.
@@ -53,9 +53,9 @@ class PriceLabelPrinter(
             return false
         }
         // An explicit store name overrides the setting, even when it is an empty string.
-        val toko = storeName ?: appSettingService.storeName
+        val toko = storeName ?: appSettingService.getStoreName()
         val kolom = kolomKertas()
-        val layout = appSettingService.priceLabelLayout
+        val layout = appSettingService.getPriceLabelLayout()
         val bytes = buildLabelHargaEscPosBatch(items, toko, kolom, layout)
         // Guards against sending an empty raw job, which would report success with nothing
         // printed.
@@ -63,7 +63,7 @@ class PriceLabelPrinter(
         if (printerManager.printRawChecked(target, bytes)) return true
         // Implementations that keep no error detail leave lastPrintError null, so a generic
         // placeholder is shown.
-        val detail = printerManager.lastPrintError ?: "tanpa keterangan"
+        val detail = printerManager.getLastPrintError() ?: "tanpa keterangan"
         lastError = "Printer '$target' menolak byte ESC/POS — $detail. Pastikan printer dikonfigurasi " +
             "sebagai printer teks/ESC-POS (bukan driver grafis)."
         println("PriceLabelPrinter: $lastError")
@@ -81,8 +81,8 @@ class PriceLabelPrinter(
         // Uses the same column width, layout and store name rules as cetak so the preview lines
         // match the printed text.
         val kolom = kolomKertas()
-        val layout = appSettingService.priceLabelLayout
-        val toko = storeName ?: appSettingService.storeName
+        val layout = appSettingService.getPriceLabelLayout()
+        val toko = storeName ?: appSettingService.getStoreName()
         return items.map { item ->
             val t = susunLabelHarga(item.nama, item.harga, item.kode, toko, kolom, layout)
             // Blank fields are dropped rather than kept as empty lines.

@@ -30,7 +30,7 @@ interface PrinterManager {
         }
 
     // Alasan terakhir jalur cetak mentah gagal. Default null.
-    val lastPrintError: String? get() = null
+    fun getLastPrintError(): String? = null
 
     // Deskripsi satu printer. Default kosong.
     fun describePrinter(printerName: String): String = ""

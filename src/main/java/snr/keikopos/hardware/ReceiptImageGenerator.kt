@@ -134,8 +134,9 @@ object ReceiptImageGenerator {
             val namaBarang = item.namaBarang ?: ""
             drawLeftString(g, namaBarang, y); y += lineSpacing
 
-            val qtyStr = "${formatDecimal(item.qty ?: 0.0)} ${item.satuan ?: ""}"
-            val hargaStr = formatCurrency(item.harga ?: 0.0)
+            val tampilNota = qtyDanHargaBarisNota(item.qty ?: 0.0, item.konversi, item.harga ?: 0.0)
+            val qtyStr = "${formatDecimal(tampilNota.qty)} ${item.satuan ?: ""}"
+            val hargaStr = formatCurrency(tampilNota.harga)
             val subtotalStr = formatCurrency(item.subTotal ?: 0.0)
 
             // Qty x Harga di sebelah kiri

@@ -52,7 +52,7 @@ class ReceiptService(
         ) {
         // An empty printer name or "none" means no printer is set, so the receipt is silently
         // skipped.
-        val printerName = appSettingService.printerName
+        val printerName = appSettingService.getPrinterName()
         
         // Jika nama printer kosong atau "none", batalkan cetak
         if (printerName.isBlank() || printerName.equals("none", ignoreCase = true)) {
@@ -69,10 +69,10 @@ class ReceiptService(
         // service, weight and loyalty points appear only on the text receipt.
         if (!supportRaw) {
             val rasterData = ReceiptImageGenerator.generateRasterData(
-                storeName = appSettingService.storeName,
-                storeAddress = appSettingService.storeAddress,
-                storePhone = appSettingService.storePhone,
-                storeNpwp = appSettingService.storeNpwp,
+                storeName = appSettingService.getStoreName(),
+                address = appSettingService.getStoreAddress(),
+                phone = appSettingService.getStorePhone(),
+                npwp = appSettingService.getStoreNpwp(),
                 noTrx = noTrx,
                 customerNama = customerNama,
                 cartItems = cartItems,
@@ -84,16 +84,16 @@ class ReceiptService(
                 kembali = kembali,
                 user = user,
                 isReprint = isReprint,
-                nowStr = nowStr,
-                lebarKertas = appSettingService.printerWidth,
+                dateTimeStr = nowStr,
+                widthMm = appSettingService.getPrinterWidth(),
                 dpp = dpp,
                 ppnRate = ppnRate,
                 ppnAmount = ppnAmount
             )
-            printerManager.printBitmap(printerName, rasterData)
+            printerManager.printRaw(printerName, rasterData)
         } else {
             // Cetak teks ESC/POS
-            val lebarKertas = appSettingService.printerWidth
+            val lebarKertas = appSettingService.getPrinterWidth()
             val lebarStruk = kolomStruk(lebarKertas)
 
             val sb = StringBuilder()
@@ -105,24 +105,24 @@ class ReceiptService(
             sb.append("\u001bp\u0000@@")
             sb.append("\u001ba1")
             sb.append("\u001b! ").append("\u001bE\u0001")
-            sb.append(appSettingService.storeName).append("\n")
+            sb.append(appSettingService.getStoreName()).append("\n")
             sb.append("\u001b!\u0000").append("\u001bE\u0000")
 
-            if (appSettingService.storeAddress.isNotBlank()) {
-                sb.append("\u001b!\u0001").append(appSettingService.storeAddress).append("\n")
+            if (appSettingService.getStoreAddress().isNotBlank()) {
+                sb.append("\u001b!\u0001").append(appSettingService.getStoreAddress()).append("\n")
             }
-            if (appSettingService.storePhone.isNotBlank()) {
-                sb.append("\u001b!\u0001").append(appSettingService.storePhone).append("\n")
+            if (appSettingService.getStorePhone().isNotBlank()) {
+                sb.append("\u001b!\u0001").append(appSettingService.getStorePhone()).append("\n")
             }
-            if (appSettingService.storeNpwp.isNotBlank()) {
-                sb.append("\u001b!\u0001").append("NPWP: ${appSettingService.storeNpwp}").append("\n")
+            if (appSettingService.getStoreNpwp().isNotBlank()) {
+                sb.append("\u001b!\u0001").append("NPWP: ${appSettingService.getStoreNpwp()}").append("\n")
             }
 
             sb.append("\u001ba0").append("\u001b!\u0000")
             sb.append("-".repeat(lebarStruk)).append("\n")
 
             if (isKredit) {
-                sb.append("\u001bE\u0001").append(appSettingService.kreditNotaTitle.ifBlank { "NOTA PENJUALAN KREDIT" }).append("\u001bE\u0000").append("\n")
+                sb.append("\u001bE\u0001").append(appSettingService.getKreditNotaTitle().ifBlank { "NOTA PENJUALAN KREDIT" }).append("\u001bE\u0000").append("\n")
             }
 
             sb.append("NO. TRX: $noTrx").append("\n")
@@ -146,9 +146,9 @@ class ReceiptService(
 
                 // Format satuan (selalu angka)
                 val tampilNota = qtyDanHargaBarisNota(
-                    qty = item.qty ?: 0.0,
+                    qtySatuanDasar = item.qty ?: 0.0,
                     konversi = item.konversi,
-                    harga = item.harga ?: 0.0,
+                    hargaPerSatuanDasar = item.harga ?: 0.0,
                 )
                 val qtyStr = formatDecimal(tampilNota.qty) + " " + (item.satuan ?: "")
                 val hrgStr = formatCurrency(tampilNota.harga)
@@ -248,7 +248,7 @@ class ReceiptService(
             if (isReprint) sb.append("** REPRINT **").append("\n")
             sb.append("\n")
             sb.append("Terima Kasih Atas Kunjungan Anda").append("\n")
-            finishReceipt(sb, appSettingService.posLf)
+            finishReceipt(sb, appSettingService.getPosLf())
             printerManager.printReceipt(printerName, sb.toString())
         }
     }
@@ -313,12 +313,12 @@ class ReceiptService(
      * tabel item, ringkasan pembayaran, baris tanda tangan dan promo.
      */
     fun printMediumReceipt(data: ReceiptData) {
-        val printerName = appSettingService.printerName
+        val printerName = appSettingService.getPrinterName()
         if (printerName.isBlank() || printerName.equals("none", ignoreCase = true)) return
 
-        val cpl = appSettingService.mediumCpl
-        val lenNama = appSettingService.mediumLenNama
-        val ipp = appSettingService.mediumIpp
+        val cpl = appSettingService.getMediumCpl()
+        val lenNama = appSettingService.getMediumLenNama()
+        val ipp = appSettingService.getMediumIpp()
 
         val sb = StringBuilder()
         sb.append("\u001b@")
@@ -337,7 +337,7 @@ class ReceiptService(
         // judul nota kredit sesuai setting [kreditNotaTitle].
         val metaRight = mutableListOf<Pair<String, String>>()
         if (data.isKredit) {
-            val kreditNotaTitle = appSettingService.kreditNotaTitle.ifBlank { "NOTA PENJUALAN KREDIT" }
+            val kreditNotaTitle = appSettingService.getKreditNotaTitle().ifBlank { "NOTA PENJUALAN KREDIT" }
             metaRight += kreditNotaTitle to data.noTrx
         } else {
             metaRight += "NOTA" to data.noTrx
@@ -513,7 +513,7 @@ class ReceiptService(
         sb.append("-".repeat(cpl)).append("\n")
 
         // Promo — dari data jika ada, fallback setting lokal.
-        val promo = data.promoText ?: appSettingService.promoText
+        val promo = data.promoText ?: appSettingService.getPromoText()
         if (promo.isNotBlank()) {
             for (baris in promo.lines()) {
                 val teks = baris.trim()
@@ -521,7 +521,7 @@ class ReceiptService(
             }
         }
         sb.append("\u001ba1").append("Terima Kasih Atas Kunjungan Anda").append("\n")
-        finishReceipt(sb, appSettingService.mediumLf)
+        finishReceipt(sb, appSettingService.getMediumLf())
         printerManager.printReceipt(printerName, sb.toString())
     }
 
@@ -543,12 +543,12 @@ class ReceiptService(
      * ```
      */
     fun printWartelReceipt(data: ReceiptData) {
-        val printerName = appSettingService.printerName
+        val printerName = appSettingService.getPrinterName()
         if (printerName.isBlank() || printerName.equals("none", ignoreCase = true)) return
 
-        val cpl = appSettingService.wartelCpl
-        val lenNama = appSettingService.wartelLenNama
-        val ipp = appSettingService.wartelIpp
+        val cpl = appSettingService.getWartelCpl()
+        val lenNama = appSettingService.getWartelLenNama()
+        val ipp = appSettingService.getWartelIpp()
 
         // Lebar tetap kolom numerik; sisa lebar untuk nama (dibatasi lenNama)
         val zonaQty = 5
@@ -574,7 +574,7 @@ class ReceiptService(
         if (data.storeNpwp.isNotBlank()) sb.append("NPWP : ${data.storeNpwp}".take(cpl)).append("\n")
         sb.append("-".repeat(cpl)).append("\n")
         if (data.isKredit) {
-            val kreditNotaTitle = appSettingService.kreditNotaTitle.ifBlank { "NOTA PENJUALAN KREDIT" }
+            val kreditNotaTitle = appSettingService.getKreditNotaTitle().ifBlank { "NOTA PENJUALAN KREDIT" }
             sb.append("\u001bE\u0001").append(kreditNotaTitle.take(cpl)).append("\u001bE\u0000").append("\n")
         }
         sb.append(data.customerNama.take(cpl)).append("\n")
@@ -642,14 +642,14 @@ class ReceiptService(
 
         // Promo — dari data jika ada, fallback setting lokal.
         sb.append("-".repeat(cpl)).append("\n")
-        val promo = data.promoText ?: appSettingService.promoText
+        val promo = data.promoText ?: appSettingService.getPromoText()
         if (promo.isNotBlank()) {
             for (baris in promo.lines()) {
                 val teks = baris.trim()
                 if (teks.isNotBlank()) sb.append("\u001ba0").append(teks.take(cpl)).append("\n")
             }
         }
-        finishReceipt(sb, appSettingService.wartelLf)
+        finishReceipt(sb, appSettingService.getWartelLf())
 
         printerManager.printReceipt(printerName, sb.toString())
     }
@@ -678,9 +678,9 @@ class ReceiptService(
      *   ada printer tersimpan.
      */
     fun printEtiket(etiketText: String): Boolean {
-        val printerName = appSettingService.printerName
+        val printerName = appSettingService.getPrinterName()
         if (printerName.isBlank() || printerName.equals("none", ignoreCase = true)) return false
-        val width = appSettingService.printerWidth
+        val width = appSettingService.getPrinterWidth()
         val cpl = kolomStruk(width)
         val sb = StringBuilder()
         sb.append("\u001b@")
@@ -704,7 +704,7 @@ class ReceiptService(
             }
         }
         sb.append("=".repeat(cpl)).append("\n")
-        finishReceipt(sb, appSettingService.etiketLf)
+        finishReceipt(sb, appSettingService.getEtiketLf())
         printerManager.printReceipt(printerName, sb.toString())
         return true
     }
@@ -714,7 +714,7 @@ class ReceiptService(
         // of paper; the cut command goes after them so the printed text is fed past the cutter
         // first.
         sb.append("\n".repeat(extraLf.coerceIn(0, 8)))
-        if (appSettingService.isPrinterSupportAutocut) {
+        if (appSettingService.isPrinterSupportAutocut()) {
             sb.append("\u001bm")
         }
     }
@@ -730,30 +730,30 @@ class ReceiptService(
      * Format SN: TOKEN/NAMA/TARIF/DAYA/KWH
      */
     fun printPlnPrepaidReceipt(item: MopulPrepaidModel) {
-        val printerName = appSettingService.printerName
+        val printerName = appSettingService.getPrinterName()
         if (printerName.isBlank() || printerName.equals("none", ignoreCase = true)) {
             showToast?.invoke("Pencetakan dibatalkan: Printer belum dipilih")
             return
         }
 
-        val width = appSettingService.printerWidth
+        val width = appSettingService.getPrinterWidth()
         val cpl = kolomStruk(width)
         val sb = StringBuilder()
         sb.append("\u001b@")
 
         sb.append("\u001ba1")
         sb.append("\u001bG\u0001").append("\u001bE\u0001")
-        sb.append(appSettingService.storeName).append("\n")
+        sb.append(appSettingService.getStoreName()).append("\n")
         sb.append("\u001bG\u0000").append("\u001bE\u0000")
 
-        if (appSettingService.storeAddress.isNotBlank()) {
-            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append(appSettingService.storeAddress).append("\n")
+        if (appSettingService.getStoreAddress().isNotBlank()) {
+            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append(appSettingService.getStoreAddress()).append("\n")
         }
-        if (appSettingService.storePhone.isNotBlank()) {
-            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append(appSettingService.storePhone).append("\n")
+        if (appSettingService.getStorePhone().isNotBlank()) {
+            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append(appSettingService.getStorePhone()).append("\n")
         }
-        if (appSettingService.storeNpwp.isNotBlank()) {
-            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append("NPWP : ").append(appSettingService.storeNpwp).append("\n")
+        if (appSettingService.getStoreNpwp().isNotBlank()) {
+            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append("NPWP : ").append(appSettingService.getStoreNpwp()).append("\n")
         }
         
         sb.append("\u001ba0").append("\u001b!\u0000")
@@ -790,7 +790,7 @@ class ReceiptService(
         sb.append("\n".repeat(4))
         // Printers with autocut get ESC i; the rest get four more line feeds so the paper can be
         // torn off by hand.
-        sb.append(if (appSettingService.isPrinterSupportAutocut) "\u001bi" else "\n".repeat(4))
+        sb.append(if (appSettingService.isPrinterSupportAutocut()) "\u001bi" else "\n".repeat(4))
 
         printerManager.printReceipt(printerName, sb.toString())
     }
@@ -800,30 +800,30 @@ class ReceiptService(
      * SN dicetak sebagai KODE VOUCHER.
      */
     fun printVoucherReceipt(item: MopulPrepaidModel, namaProduk: String? = null) {
-        val printerName = appSettingService.printerName
+        val printerName = appSettingService.getPrinterName()
         if (printerName.isBlank() || printerName.equals("none", ignoreCase = true)) {
             showToast?.invoke("Pencetakan dibatalkan: Printer belum dipilih")
             return
         }
 
-        val width = appSettingService.printerWidth
+        val width = appSettingService.getPrinterWidth()
         val cpl = kolomStruk(width)
         val sb = StringBuilder()
         sb.append("\u001b@")
 
         sb.append("\u001ba1")
         sb.append("\u001bG\u0001").append("\u001bE\u0001")
-        sb.append(appSettingService.storeName).append("\n")
+        sb.append(appSettingService.getStoreName()).append("\n")
         sb.append("\u001bG\u0000").append("\u001bE\u0000")
 
-        if (appSettingService.storeAddress.isNotBlank()) {
-            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append(appSettingService.storeAddress).append("\n")
+        if (appSettingService.getStoreAddress().isNotBlank()) {
+            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append(appSettingService.getStoreAddress()).append("\n")
         }
-        if (appSettingService.storePhone.isNotBlank()) {
-            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append(appSettingService.storePhone).append("\n")
+        if (appSettingService.getStorePhone().isNotBlank()) {
+            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append(appSettingService.getStorePhone()).append("\n")
         }
-        if (appSettingService.storeNpwp.isNotBlank()) {
-            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append("NPWP : ").append(appSettingService.storeNpwp).append("\n")
+        if (appSettingService.getStoreNpwp().isNotBlank()) {
+            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append("NPWP : ").append(appSettingService.getStoreNpwp()).append("\n")
         }
         
         sb.append("\u001ba0").append("\u001b!\u0000")
@@ -861,7 +861,7 @@ class ReceiptService(
         sb.append("Terima kasih").append("\n")
 
         sb.append("\n".repeat(4))
-        sb.append(if (appSettingService.isPrinterSupportAutocut) "\u001bi" else "\n".repeat(4))
+        sb.append(if (appSettingService.isPrinterSupportAutocut()) "\u001bi" else "\n".repeat(4))
 
         printerManager.printReceipt(printerName, sb.toString())
     }
@@ -870,27 +870,27 @@ class ReceiptService(
      * Mencetak Bukti Pembayaran Postpaid (PLNPOSTPAID, BPJS, dll)
      */
     fun printPostpaidReceipt(item: MopulPostpaidModel) {
-        val printerName = appSettingService.printerName
+        val printerName = appSettingService.getPrinterName()
         if (printerName.isBlank() || printerName.equals("none", ignoreCase = true)) {
             showToast?.invoke("Pencetakan dibatalkan: Printer belum dipilih")
             return
         }
 
-        val width = appSettingService.printerWidth
+        val width = appSettingService.getPrinterWidth()
         val cpl = kolomStruk(width)
         val sb = StringBuilder()
         sb.append("\u001b@")
 
         sb.append("\u001ba1")
         sb.append("\u001bG\u0001").append("\u001bE\u0001")
-        sb.append(appSettingService.storeName).append("\n")
+        sb.append(appSettingService.getStoreName()).append("\n")
         sb.append("\u001bG\u0000").append("\u001bE\u0000")
 
-        if (appSettingService.storeAddress.isNotBlank()) {
-            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append(appSettingService.storeAddress).append("\n")
+        if (appSettingService.getStoreAddress().isNotBlank()) {
+            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append(appSettingService.getStoreAddress()).append("\n")
         }
-        if (appSettingService.storePhone.isNotBlank()) {
-            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append(appSettingService.storePhone).append("\n")
+        if (appSettingService.getStorePhone().isNotBlank()) {
+            sb.append(if (width >= 76) "\u001b!\u0000" else "\u001b!\u0001").append(appSettingService.getStorePhone()).append("\n")
         }
         
         sb.append("\u001ba0").append("\u001b!\u0000")
@@ -955,14 +955,14 @@ class ReceiptService(
             denominations: List<Triple<String, String, String>>,
             grandTotal: String
     ) {
-        val printerName = appSettingService.printerName
+        val printerName = appSettingService.getPrinterName()
 
         if (printerName.isBlank() || printerName.equals("none", ignoreCase = true)) {
             showToast?.invoke("Pencetakan dibatalkan: Printer belum dipilih")
             return
         }
 
-        val width = appSettingService.printerWidth
+        val width = appSettingService.getPrinterWidth()
         val cpl = kolomStruk(width)
 
         val sb = StringBuilder()
@@ -1006,7 +1006,7 @@ class ReceiptService(
 
         sb.append("\n").append("\n").append("\n").append("\n")
         
-        val autocut = appSettingService.isPrinterSupportAutocut
+        val autocut = appSettingService.isPrinterSupportAutocut()
         if (autocut) {
             sb.append("\n".repeat(4))
             sb.append("\u001bi")

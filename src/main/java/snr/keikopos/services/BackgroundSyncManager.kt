@@ -3,7 +3,7 @@ package snr.keikopos.services
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,6 +13,7 @@ import snr.keikopos.getPlatform
 import snr.keikopos.data.SessionManager
 import snr.keikopos.platform.BuildKonfig
 import snr.keikopos.shared.repository.AppErrorLog
+import snr.keikopos.shared.repository.SyncKick
 import snr.keikopos.shared.repository.SyncProgress
 import snr.keikopos.shared.repository.SyncTracker
 
@@ -52,7 +53,7 @@ object BackgroundSyncManager {
      * Jalankan sebuah operasi sinkron (sudah ber-progress), lalu susun
      * laporan ringkasan operasi eksekusi untuk dialog konfirmasi di UI.
      */
-    private suspend fun runForceSync(action: String, opFn: suspend (suspend (SyncProgress) -> Unit) -> Unit) {
+    internal suspend fun runForceSync(action: String, opFn: suspend (suspend (SyncProgress) -> Unit) -> Unit) {
         // Clears the previous report first so the UI never shows an old report while a new force
         // sync is running.
         _forceSyncReport.value = null
@@ -76,7 +77,7 @@ object BackgroundSyncManager {
      */
     private fun adaSesiLogin(): Boolean =
         !SessionManager.getInstance().muEmail.isNullOrBlank() &&
-            SessionManager.getInstance().getOperationMode() != "STAND_ALONE"
+            SessionManager.getInstance().operationMode != "STAND_ALONE"
 
     /**
      * Start background sync - call from App initialization.
@@ -88,11 +89,11 @@ object BackgroundSyncManager {
 
         // Jangan mulai sinkron sebelum login.
         if (!adaSesiLogin()) {
-            println("[BackgroundSyncManager] start() dilewati — email='${SessionManager.getInstance().muEmail}' mode='${SessionManager.getInstance().getOperationMode()}'")
+            println("[BackgroundSyncManager] start() dilewati — email='${SessionManager.getInstance().muEmail}' mode='${SessionManager.getInstance().operationMode}'")
             return
         }
 
-        println("[BackgroundSyncManager] start() — mode='${SessionManager.getInstance().getOperationMode()}'")
+        println("[BackgroundSyncManager] start() — mode='${SessionManager.getInstance().operationMode}'")
         // Set before the services start so a re-entrant call to start() returns early instead of
         // starting the workers twice.
         isStarted = true
@@ -109,6 +110,9 @@ object BackgroundSyncManager {
 
         // Event stream listener
         EventStreamClient.start()
+
+        // Setting toko yang baru ditulis (SyncKick.minta) minta satu putaran sinkron segera.
+        SyncKick.penerima = { triggerImmediateSync() }
     }
 
     /**
@@ -134,10 +138,9 @@ object BackgroundSyncManager {
         PpobPriceSyncScheduler.stop()
         EventStreamClient.stop()
         syncService.stopBackgroundSync()
-        // Cancelling the scope is permanent: after stop(), any later scope.launch from the trigger
-        // methods or PpobPriceSyncScheduler.start(scope) never runs, even once start() sets
-        // isStarted back to true.
-        scope.cancel()
+        // Only the running jobs are cancelled; the scope itself stays usable, so after a new
+        // sign-in start() and the trigger methods can launch again.
+        scope.coroutineContext[kotlinx.coroutines.Job]!!.cancel()
         isStarted = false
     }
 

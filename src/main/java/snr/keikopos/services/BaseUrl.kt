@@ -26,7 +26,7 @@ object BaseUrl {
         }
     }
 
-    private fun getTenantUrl(email: String): String {
+    private fun getTenantUrl(email: String?): String {
         val result = urlTenantDiRoot(getRootUrl(), email)
         // Prints the session email to standard output on every BASE_URL read.
         println("[BaseUrl] email=$email result=$result")

@@ -64,21 +64,21 @@ object EventStreamClient {
     private var klien: HttpClient? = null
 
     // Jeda antar PING ke server
-    private const val DENYUT_MS = 30_000L
+    internal const val DENYUT_MS = 30_000L
     // Jeda sambung ulang: mulai dari sini, dilipatgandakan sampai BACKOFF_MAKS_MS
     private const val BACKOFF_AWAL_MS = 2_000L
     private const val BACKOFF_MAKS_MS = 30_000L
     // Bundel: kalau isyarat dateng gerombolan dalam jendela ini, tarik sekali aja
     private const val DEBOUNCE_MS = 500L
 
-    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
+    internal val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     /** Status transport dalam teks ("mati", "menyambung", ...). */
-    private val _status = MutableStateFlow("mati")
+    internal val _status = MutableStateFlow("mati")
     val status: StateFlow<String> = _status.asStateFlow()
 
     /** hitungan semua isyarat yang masuk sejak proses idup */
-    private val _jumlahIsyarat = MutableStateFlow(0L)
+    internal val _jumlahIsyarat = MutableStateFlow(0L)
     val jumlahIsyarat: StateFlow<Long> = _jumlahIsyarat.asStateFlow()
 
     /** hitungan tarikan delta dari isyarat yang beneran bawa data baru */
@@ -86,11 +86,11 @@ object EventStreamClient {
     val jumlahPull: StateFlow<Long> = _jumlahPull.asStateFlow()
 
     /** Waktu frame terakhir diterima (epoch ms, 0 = belum) */
-    private val _terakhirAktivitas = MutableStateFlow(0L)
+    internal val _terakhirAktivitas = MutableStateFlow(0L)
     val terakhirAktivitas: StateFlow<Long> = _terakhirAktivitas.asStateFlow()
 
     /** true = perlu satu siklus tarikan penuh (habis berhenti, putus atau bisu) */
-    private val _perluTarikPenuh = MutableStateFlow(true)
+    internal val _perluTarikPenuh = MutableStateFlow(true)
     val perluTarikPenuh: StateFlow<Boolean> = _perluTarikPenuh.asStateFlow()
 
     /**
@@ -116,35 +116,8 @@ object EventStreamClient {
     fun start() {
         val current = job
         if (current?.isActive == true) return
-        job = scope.launch {
-            var backoff = BACKOFF_AWAL_MS
-            while (isActive) {
-                val alasan = alasanTidakJalan()
-                if (alasan != null) {
-                    _status.value = "mati: $alasan"
-                } else {
-                    try {
-                        sambungDanDengar()
-                        // The backoff resets only when a session returns without throwing.
-                        backoff = BACKOFF_AWAL_MS
-                    } catch (e: CancellationException) {
-                        // Cancellation must be rethrown so that stop() ends the loop; otherwise it
-                        // would be treated as a disconnect and the loop would reconnect.
-                        throw e
-                    } catch (e: Throwable) {
-                        println("[EventStream] putus: ${e.message}")
-                        _status.value = "putus: ${e.message}"
-                    }
-                    // Any end of a session, clean or failed, can mean signals were missed, so a
-                    // full pull cycle is requested.
-                    _perluTarikPenuh.value = true
-                }
-                // The delay also applies after a clean session end and while the transport is not
-                // allowed to run. Sequence: 2000, 4000, 8000, 16000, then capped at 30000 ms.
-                delay(backoff)
-                backoff = (backoff * 2).coerceAtMost(BACKOFF_MAKS_MS)
-            }
-        }
+        // Loop dengar + sambung ulang (backoff) ada di dengarkanIsyarat().
+        job = scope.launch { dengarkanIsyarat() }
     }
 
     /** Berhenti dengerin event stream dan tutup koneksi transport. */
@@ -168,7 +141,7 @@ object EventStreamClient {
     /**
      * Alasan transport TIDAK boleh jalan sekarang, atau `null` kalau boleh jalan.
      */
-    private fun alasanTidakJalan(): String? {
+    internal fun alasanTidakJalan(): String? {
         val sm = SessionManager.getInstance()
         val email = sm.muEmail
         if (email.isNullOrBlank()) return "email sesi kosong"
@@ -200,7 +173,7 @@ object EventStreamClient {
         return klien
     }
 
-    private suspend fun sambungDanDengar() {
+    internal suspend fun sambungDanDengar() {
         val sm = SessionManager.getInstance()
         // Session values are read again because they may have changed since alasanTidakJalan was
         // checked.
@@ -214,83 +187,12 @@ object EventStreamClient {
             url(alamat)
             header("Authorization", "Bearer $token")
         }) {
-            _status.value = "tersambung"
-            _terakhirAktivitas.value = System.currentTimeMillis()
-            println("[EventStream] tersambung sebagai perangkat $device")
-            // The channel is unbounded so the frame reader never suspends on send while pulls are
-            // slow.
-            val kanal = Channel<String>(Channel.UNLIMITED)
-
-            // Ping berkala + deteksi kanal yang mati diam-diam
-            val denyut = launch {
-                while (isActive) {
-                    delay(DENYUT_MS)
-                    val bisuMs = System.currentTimeMillis() - _terakhirAktivitas.value
-                    // 90 s means about three heartbeat intervals of 30 s with no frame of any kind
-                    // received.
-                    if (bisuMs > 90_000L) {
-                        println("[EventStream] kanal bisu ${bisuMs} ms (> 90000) — sambung ulang")
-                        _status.value = "bisu: menyambung ulang"
-                        _perluTarikPenuh.value = true
-                        // Cancelling incoming ends the frame loop below, and its finally stops the
-                        // heartbeat and the puller.
-                        incoming.cancel() // putus sekalian → pemanggil ulang + backoff
-                        return@launch
-                    }
-                    try {
-                        send(Frame.Text("PING"))
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Throwable) {
-                        println("[EventStream] gagal kirim PING: ${e.message} — sambung ulang")
-                        _status.value = "putus: ${e.message}"
-                        _perluTarikPenuh.value = true
-                        incoming.cancel()
-                        return@launch
-                    }
-                }
-            }
-
-            // Bundel isyarat: nunggu isyarat pertama, tahan sampe DEBOUNCE_MS ga nambah,
-            // baru tarik daftar kanalnya sekali.
-            val penarik = launch {
-                while (isActive) {
-                    // The linked set removes duplicate channel names and keeps arrival order.
-                    // Signals a, b, a inside one window give one pull each for a and b.
-                    val daftar = linkedSetOf(kanal.receive())
-                    while (true) {
-                        // The 500 ms window restarts on every new signal. Signals spaced closer
-                        // than that keep gathering and delay the pull.
-                        val lagi = withTimeoutOrNull(DEBOUNCE_MS) { kanal.receive() } ?: break
-                        daftar.add(lagi)
-                    }
-                    tarikKanal(daftar.toList())
-                }
-            }
-
-            try {
-                for (frame in incoming) {
-                    // Every frame counts as activity, including non-text frames, and this keeps
-                    // the silence check fed.
-                    _terakhirAktivitas.value = System.currentTimeMillis()
-                    val teks = (frame as? Frame.Text)?.readText() ?: continue
-                    // Malformed JSON, or an object with no "kanal" string, is skipped and not
-                    // counted as a signal.
-                    val entitas = runCatching {
-                        json.parseToJsonElement(teks).jsonObject["kanal"]?.jsonPrimitive?.contentOrNull
-                    }.getOrNull() ?: continue
-                    _jumlahIsyarat.value = _jumlahIsyarat.value + 1
-                    kanal.send(entitas)
-                }
-            } finally {
-                denyut.cancel()
-                penarik.cancel()
-                kanal.close()
-            }
+            // Isi sesi (denyut, penarik, baca isyarat EventSignal) ada di sambungDanDengarSesi().
+            sambungDanDengarSesi(device)
         }
     }
 
-    private suspend fun tarikKanal(daftar: List<String>) {
+    internal suspend fun tarikKanal(daftar: List<String>) {
         if (daftar.isEmpty()) return
         // When the switcher is not ready, this batch is dropped, not queued, and the background
         // loop covers it.

@@ -13,3 +13,9 @@ fun rememberFileDownloader(): FileDownloader {
     val downloader = remember { JvmFileDownloader(scope) }
     return downloader
 }
+
+/** Unduh berkas ke folder Downloads pengguna lalu buka; buka berkas lokal. */
+interface FileDownloader {
+    fun downloadFile(url: String, fileName: String, headers: Map<String, String>)
+    fun openLocalFile(path: String)
+}

@@ -63,21 +63,21 @@ fun hitungUrlSwitcherSesi(
     // OperationMode.valueOf throws if operationMode is not an exact enum name.
     if (!host) {
         return UrlSwitcherSesi(
-            urlPullPush = baseUrlPerangkat,
-            urlSwitcherUtama = rootUrlPerangkat,
-            operationMode = OperationMode.valueOf(operationMode),
-            host = false,
-            forceLocalEmbedded = false
+            baseUrl = baseUrlPerangkat,
+            rootUrl = rootUrlPerangkat,
+            mode = OperationMode.valueOf(operationMode),
+            hostLan = false,
+            forceReadLocal = false
         )
     }
     // The host machine pulls and pushes against the per-tenant cloud URL and keeps its embedded
     // server forced on.
     val perTenant = urlTenantDiRoot(cloudRoot, muEmail)
     return UrlSwitcherSesi(
-        urlPullPush = perTenant,
-        urlSwitcherUtama = cloudRoot.trim().trimEnd('/'),
-        operationMode = OperationMode.CLOUD_VPS,
-        host = true,
-        forceLocalEmbedded = true
+        baseUrl = perTenant,
+        rootUrl = cloudRoot.trim().trimEnd('/'),
+        mode = OperationMode.CLOUD_VPS,
+        hostLan = true,
+        forceReadLocal = true
     )
 }

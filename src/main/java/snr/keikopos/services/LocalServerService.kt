@@ -306,6 +306,7 @@ object LocalServerService {
     private fun jalankanSkripAdmin(isi: String): String {
         val tmp = File.createTempFile("keikopos-service-", ".ps1")
         val keluaran = File.createTempFile("keikopos-service-out-", ".txt")
+        val tmpBungkus = File.createTempFile("keikopos-service-wrap-", ".ps1")
         tmp.writeText(isi)
         try {
             // Paths go inside single-quoted PowerShell strings, where a literal quote is written
@@ -313,7 +314,7 @@ object LocalServerService {
             // wrapper.
             val jalurSkrip = tmp.absolutePath.replace("'", "''")
             val jalurOut = keluaran.absolutePath.replace("'", "''")
-            val tmpBungkus = File.createTempFile("keikopos-service-wrap-", ".ps1")
+            val jalurBungkus = tmpBungkus.absolutePath.replace("'", "''")
             // The elevated process cannot pipe its output back to this one, so the wrapper
             // redirects every stream of the real script into a temp file that is read after -Wait
             // returns.
@@ -321,7 +322,7 @@ object LocalServerService {
             val pb = ProcessBuilder(
                 "powershell.exe", "-NoProfile", "-WindowStyle", "Hidden", "-Command",
                 "Start-Process -Verb RunAs -WindowStyle Hidden -Wait -FilePath powershell.exe " +
-                    "-ArgumentList '-NoProfile','-ExecutionPolicy','Bypass','-File','${tmpBungkus.absolutePath}'",
+                    "-ArgumentList '-NoProfile','-ExecutionPolicy','Bypass','-File','$jalurBungkus'",
             ).redirectErrorStream(true)
             val proc = pb.start()
             val out = proc.inputStream.bufferedReader().readText()
@@ -334,9 +335,9 @@ object LocalServerService {
             val keluaranTeks = keluaran.readText().trim().ifBlank { out.trim() }
             return keluaranTeks.ifBlank { "GAGAL: tidak ada keluaran (UAC dibatalkan?)" }
         } finally {
-            // The wrapper script is not in this cleanup, so it stays in the temp folder.
             tmp.delete()
             keluaran.delete()
+            tmpBungkus.delete()
         }
     }
 }

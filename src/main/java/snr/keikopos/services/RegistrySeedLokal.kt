@@ -26,7 +26,7 @@ suspend fun seedRegistryServerLokal(email: String, licenseToken: String?): Boole
     if (licenseToken.isNullOrBlank()) return false
 
     return try {
-        val httpClient = RepositoryHelper.getDefaultHttpClient()
+        val httpClient = RepositoryHelper.defaultHttpClient
 
         val url = "http://127.0.0.1:8080/api/Auth/registry-seed" // tetap di server lokal
 

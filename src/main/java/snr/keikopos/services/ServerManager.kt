@@ -16,6 +16,7 @@ import kotlinx.coroutines.SupervisorJob
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.server.RegistryService
+import snr.keikopos.server.module
 
 object ServerManager {
     private var server: EmbeddedServer<*, *>? = null

@@ -1,6 +1,7 @@
 package snr.keikopos.services
 
 import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.times
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -185,9 +186,7 @@ class SyncService(
             // Retensi 90 hari.
             val total = hapusTombstoneLama(DatabaseHelper.getDatabase(), 90)
             if (total.isNotEmpty()) {
-                // The message says "30 hari" but the retention passed on the line above is 90
-                // days, so the text does not reflect the actual retention.
-                println("[SyncService] Tombstone >30 hari dihapus permanen: ${total.entries.joinToString { "${it.key}=${it.value}" }}")
+                println("[SyncService] Tombstone >90 hari dihapus permanen: ${total.entries.joinToString { "${it.key}=${it.value}" }}")
             }
         } catch (e: Exception) {
             println("[SyncService] Purge tombstone gagal: ${e.message}")
@@ -508,6 +507,33 @@ class SyncService(
         }
     }
     
+    /** [processPendingOnce] tanpa pernah melempar (untuk pemicu fire-and-forget). */
+    suspend fun processPendingSafe() = aman("processPending") { processPendingOnce() }
+
+    /** [syncMasterData] tanpa pernah melempar. */
+    suspend fun syncMasterDataSafe() = aman("syncMasterData") { syncMasterData() }
+
+    /** [syncTransactions] (upload transaksi) tanpa pernah melempar. */
+    suspend fun forcePushTransactionsSafe() = aman("forcePushTransactions") { syncTransactions() }
+
+    /** [resendMissingTransactions] tanpa pernah melempar. */
+    suspend fun forceResendMissingTransactionsSafe() = aman("forceResendMissingTransactions") { resendMissingTransactions() }
+
+    /** [forcePushMasterData] tanpa pernah melempar. */
+    suspend fun forcePushMasterDataSafe() = aman("forcePushMasterData") { forcePushMasterData() }
+
+    // Kegagalan tak terduga dicatat ke hasil sinkron terakhir, bukan dilempar ke scope pemicu.
+    private suspend fun aman(nama: String, blok: suspend () -> Unit) {
+        try {
+            blok()
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            println("[SyncService] $nama gagal: ${e.message}")
+            _lastSyncResult.value = SyncResult(false, "$nama gagal: ${e.message}")
+        }
+    }
+
     /**
      * Refresh license expiry from online store user data
      */
@@ -538,9 +564,9 @@ class SyncService(
                 val oldExpired = sessionManager.muExpired
                 
                 // Update SessionManager
-                sessionManager.setMuExpired(newExpired)
+                sessionManager.muExpired = newExpired
                 if (newType != null) {
-                    sessionManager.setMuType(newType)
+                    sessionManager.muType = newType
                 }
                 
                 if (oldExpired != newExpired) {

@@ -15,7 +15,7 @@ object IdGenerator {
      */
     suspend fun generateNextId(type: TransactionType): String {
         val sessionManager = SessionManager.getInstance()
-        val terminalId = sessionManager.getTerminalId()
+        val terminalId = sessionManager.terminalId
         val currentDate = getCurrentDate() // Format: YYMMDD
         
         // Prefix is a type code or the terminal ID, plus the date, so the sequence restarts daily

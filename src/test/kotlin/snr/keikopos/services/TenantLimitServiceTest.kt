@@ -1,0 +1,31 @@
+package snr.keikopos.services
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import snr.keikopos.util.TenantTierTable
+
+class TenantLimitServiceTest {
+    @Test
+    fun batasPerPaketDanUraiannya() {
+        val small = TenantLimitService.getLimitsForType("Small")
+        assertEquals("5.000 Barang, 500 Transaksi/hari, 1 Lokasi, 2 Device", TenantLimitService.describeLimitsShort(small))
+        assertTrue(TenantLimitService.isWithinLimits(5000, 500, 1, small))
+        assertFalse(TenantLimitService.isWithinItemsLimit(5001, small))
+        assertTrue(TenantLimitService.isNearLimit(4000, small.maxItems))
+        val unlimited = TenantLimitService.getLimitsForType("unlimited")
+        assertTrue(unlimited.isUnlimited())
+        assertEquals("Semua tanpa batas (termasuk Device)", TenantLimitService.describeLimits(unlimited))
+        assertEquals("Small", TenantLimitService.allTiers().first().type)
+    }
+
+    @Test
+    fun paketTakDikenalMemakaiBatasSmall() {
+        for (t in listOf(null, "", "Gold", "Unlimited2")) {
+            assertEquals(TenantTierTable.forType("Small"), TenantTierTable.forType(t), "tipe $t")
+        }
+        assertEquals("Medium", TenantTierTable.forType(" MEDIUM ").name)
+        assertEquals(TenantLimitService.getLimitsForType("Small"), TenantLimitService.getLimitsForType("Platinum"))
+    }
+}
