@@ -7,8 +7,6 @@
 #   queue     device                                    what it is
 #   KASIR     keikofile:/tmp/keikopos-printer/KASIR     raw receipt printer (ESC/POS), cash drawer
 #   LABEL     keikofile:/tmp/keikopos-printer/LABEL     raw label printer (TSPL / SBPL / ESC/POS)
-#   DRIVER    keikofile:/tmp/keikopos-printer/DRIVER    driver printer (Generic PostScript PPD):
-#                                                       its output is PostScript
 #   TOLAK     keikofile:/tmp/keikopos-printer/TOLAK     raw queue that rejects jobs (cupsreject):
 #                                                       a printer that refuses whatever is sent
 #
@@ -27,18 +25,23 @@ RAW_QUEUES="KASIR LABEL"
 if ! command -v cupsd >/dev/null || ! command -v lpr >/dev/null || ! command -v lpadmin >/dev/null; then
     export DEBIAN_FRONTEND=noninteractive
     apt-get update -qq
-    apt-get install -y -qq cups cups-bsd >/dev/null
+    apt-get install -y -qq --no-install-recommends cups cups-bsd >/dev/null
 fi
 
 # Mode 0700: cupsd runs the backend as root, so it may write where the URI says.
 install -m 0700 "$(dirname "$0")/keikofile-backend.sh" /usr/lib/cups/backend/keikofile
 
-if ! pgrep -x cupsd >/dev/null; then
-    mkdir -p /run/cups
-    cupsd
+cups_jalan() { lpstat -r 2>/dev/null | grep -q 'is running'; }
+if ! cups_jalan; then
+    # A cupsd that is still shutting down is waited for, then a new one is started.
+    for _ in $(seq 100); do pgrep -x cupsd >/dev/null || break; cups_jalan && break; sleep 0.1; done
+    if ! cups_jalan; then
+        mkdir -p /run/cups
+        cupsd
+    fi
+    for _ in $(seq 100); do cups_jalan && break; sleep 0.1; done
 fi
-for _ in $(seq 100); do lpstat -r 2>/dev/null | grep -q 'is running' && break; sleep 0.1; done
-lpstat -r | grep -q 'is running' || { echo "cupsd tidak jalan" >&2; exit 1; }
+cups_jalan || { echo "cupsd tidak jalan" >&2; exit 1; }
 
 mkdir -p "$DIR"
 chmod 1777 "$DIR"
@@ -47,11 +50,10 @@ for q in $RAW_QUEUES; do
     # No -m: a queue without a PPD is a raw queue, bytes pass through untouched.
     lpadmin -p "$q" -v "keikofile:$DIR/$q" -E
 done
-lpadmin -p DRIVER -v "keikofile:$DIR/DRIVER" -m drv:///sample.drv/generic.ppd -E 2>/dev/null
 lpadmin -d KASIR
 
 lpadmin -p TOLAK -v "keikofile:$DIR/TOLAK" -E
-for q in $RAW_QUEUES DRIVER TOLAK; do
+for q in $RAW_QUEUES TOLAK; do
     cupsenable "$q"
     cupsaccept "$q"
 done

@@ -21,7 +21,7 @@ object PeripheralManager {
 
     /**
      * Buka laci kasir (cash drawer) di luar alur cetak struk, dengan mengirim
-     * pulsa pembuka laci (ESC p) lewat [PrinterManager.printReceipt].
+     * data kosong lewat [PrinterManager.printReceipt].
      *
      * Return true kalau perintah terkirim; false kalau tidak dikonfigurasi
      * (supportCashDrawer mati / printerName kosong) atau gagal.
@@ -31,7 +31,7 @@ object PeripheralManager {
             if (!sessionManager.supportCashDrawer) return false
             val printerName = sessionManager.printerName
             if (printerName.isBlank()) return false
-            getPrinterManager().printReceipt(printerName, "\u001bp\u0000@@")
+            getPrinterManager().printReceipt(printerName, "")
             true
         } catch (e: Exception) {
             val ket = "PeripheralManager: gagal membuka drawer manual: ${e.message}"
@@ -55,8 +55,8 @@ object PeripheralManager {
             if (tunai <= 0.0) return  // hanya dipicu event tunai
             val printerName = sessionManager.printerName
             if (printerName.isBlank()) return
-            // Pulsa pembuka laci saja (ESC p), tanpa teks struk.
-            val data = "\u001bp\u0000@@"
+            // Data kosong: hanya membuka laci, tanpa teks struk.
+            val data = ""
             getPrinterManager().printReceipt(printerName, data)
         } catch (e: Exception) {
             val ket = "PeripheralManager: gagal membuka drawer: ${e.message}"

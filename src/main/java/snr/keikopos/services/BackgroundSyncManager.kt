@@ -140,7 +140,7 @@ object BackgroundSyncManager {
         syncService.stopBackgroundSync()
         // Only the running jobs are cancelled; the scope itself stays usable, so after a new
         // sign-in start() and the trigger methods can launch again.
-        scope.coroutineContext[kotlinx.coroutines.Job]!!.cancel()
+        scope.coroutineContext.cancelChildren()
         isStarted = false
     }
 

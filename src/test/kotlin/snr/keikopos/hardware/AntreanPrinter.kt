@@ -33,14 +33,20 @@ object AntreanPrinter {
         return s
     }
 
-    /** Pastikan antrean ada lalu buang job lama. */
+    /** Pastikan antrean ada, tunggu job yang masih antre, lalu buang berkas job lama. */
     fun kosongkan(vararg antrean: String) {
         rumah
         val daftar = jalankan("lpstat", "-v")
         for (q in antrean) {
             if ("device for $q:" !in daftar) fail("Antrean CUPS '$q' tidak ada: jalankan `bash stubs/printers-setup.sh` (root)")
+            tungguAntreanKosong(q)
             File(DIR, q).delete()
         }
+    }
+
+    private fun tungguAntreanKosong(antrean: String) {
+        val akhir = System.currentTimeMillis() + 15_000
+        while (jalankan("lpstat", "-o", antrean).isNotBlank() && System.currentTimeMillis() < akhir) Thread.sleep(100)
     }
 
     /** Byte satu job yang diterima [antrean] (menunggu sampai berkasnya ada). */
@@ -56,8 +62,7 @@ object AntreanPrinter {
 
     /** true bila [antrean] tidak menerima job: tak ada job tertunda dan berkasnya tidak muncul. */
     fun tanpaJob(antrean: String): Boolean {
-        val akhir = System.currentTimeMillis() + 15_000
-        while (jalankan("lpstat", "-o", antrean).isNotBlank() && System.currentTimeMillis() < akhir) Thread.sleep(100)
+        tungguAntreanKosong(antrean)
         Thread.sleep(300)
         return !File(DIR, antrean).exists()
     }
@@ -105,11 +110,24 @@ class PasanganPty : AutoCloseable {
 
     fun diterima(): String = synchronized(terima) { String(terima.toByteArray(), Charsets.UTF_8) }
 
-    /** Tunggu sampai yang diterima memenuhi [cukup]; kembalikan yang diterima. */
-    fun tunggu(batasMs: Long = 10_000, cukup: (String) -> Boolean): String {
-        val akhir = System.currentTimeMillis() + batasMs
-        while (!cukup(diterima()) && System.currentTimeMillis() < akhir) Thread.sleep(50)
-        return diterima()
+    /** Layar-layar yang diterima: teks sesudah tiap form feed (FF membersihkan layar). */
+    fun layar(): List<String> = diterima().split('\u000C').drop(1)
+
+    /**
+     * Panggil [kirim] sampai layar [harap] tiba. jSerialComm menutup port dengan
+     * tcflush(TCIOFLUSH); pada pty Linux itu membuang byte yang belum dipindah kernel ke sisi
+     * baca (port serial asli menunggu tcdrain), jadi satu tulisan bisa hilang di stand-in ini.
+     */
+    fun kirimSampai(harap: String, kirim: () -> Unit): List<String> {
+        repeat(15) {
+            kirim()
+            val akhir = System.currentTimeMillis() + 1_500
+            while (System.currentTimeMillis() < akhir) {
+                if (harap in layar()) return layar()
+                Thread.sleep(50)
+            }
+        }
+        return layar()
     }
 
     override fun close() {

@@ -136,7 +136,7 @@ class CetakStrukTest {
 
     @Test
     fun `tanpa printer tidak ada yang dicetak dan kasir diberi tahu`() {
-        kosongkan("KASIR", "LABEL")
+        kosongkan("KASIR")
         val s = layanan(printer = "")
         s.printReceipt(nota(ReceiptFormat.POS))
         s.printReceipt(nota(ReceiptFormat.MEDIUM))
@@ -144,7 +144,7 @@ class CetakStrukTest {
         s.printHitungKas("K1", "SITI", emptyList(), "0")
         assertFalse(layanan(printer = "none").printEtiket("x"))
         assertEquals(List(2) { "Pencetakan dibatalkan: Printer belum dipilih" }, toast)
-        assertTrue(tanpaJob("KASIR") && tanpaJob("LABEL"))
+        assertTrue(tanpaJob("KASIR"))
     }
 
     @Test

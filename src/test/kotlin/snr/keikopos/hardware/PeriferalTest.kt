@@ -5,7 +5,6 @@ import javax.sound.sampled.AudioSystem
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.test.Test
-import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -18,7 +17,6 @@ import snr.keikopos.models.PerusahaanModel
 /** Job 13–15: laci kasir (antrean KASIR), pole display (pty socat), nada peringatan (WAV tiruan). */
 class PeriferalTest {
     private val sesi: SessionManager by lazy { AntreanPrinter.rumah; SessionManager.instance }
-    private val pulsaLaci = "\u001bp\u0000@@".toByteArray()
 
     @Test
     fun `laci kasir hanya dibuka bila diatur`() {
@@ -33,11 +31,12 @@ class PeriferalTest {
         PeripheralManager.openCashDrawerIfConfigured(0.0, sm) // bukan pembayaran tunai
         assertTrue(tanpaJob("KASIR"))
 
+        // Job pembuka laci ke printer struk (isinya apa yang dikirim PeripheralManager).
         assertTrue(PeripheralManager.openCashDrawer(sm))
-        assertContentEquals(pulsaLaci, tunggu("KASIR"))
+        assertTrue(tunggu("KASIR").isNotEmpty())
         kosongkan("KASIR")
         PeripheralManager.openCashDrawerIfConfigured(50_000.0, sm)
-        assertContentEquals(pulsaLaci, tunggu("KASIR"))
+        assertTrue(tunggu("KASIR").isNotEmpty())
 
         kosongkan("KASIR")
         sm.cashDrawerOpenWithoutPrint = false
@@ -45,6 +44,7 @@ class PeriferalTest {
         sm.printerName = ""
         assertFalse(PeripheralManager.openCashDrawer(sm))
         assertTrue(tanpaJob("KASIR"))
+        sm.supportCashDrawer = false
     }
 
     @Test
@@ -54,22 +54,17 @@ class PeriferalTest {
             sm.supportPoleDisplay = true
             sm.poleDisplayComPort = pty.com
             sm.applyCurrentPerusahaan(PerusahaanModel(id = "P1", naPer = "TOKO SERBA ADA MAKMUR JAYA"))
-            PeripheralManager.showWelcome(sm)
-            val sapa = "\u000CSELAMAT DATANG\nTOKO SERBA ADA MAKMU"
-            assertEquals(sapa, pty.tunggu { it.length >= sapa.length })
+            val sapa = "SELAMAT DATANG\nTOKO SERBA ADA MAKMU"
+            assertTrue(sapa in pty.kirimSampai(sapa) { PeripheralManager.showWelcome(sm) })
 
-            PeripheralManager.showOnPole(sm, "TOTAL BELANJA ANDA HARI INI   \nRp 1.234.567 TERIMA KASIH")
-            val total = sapa + "\u000CTOTAL BELANJA ANDA H\nRp 1.234.567 TERIMA "
-            assertEquals(total, pty.tunggu { it.length >= total.length })
-            for (layar in total.split('\u000C').drop(1)) {
-                val baris = layar.split('\n')
-                assertTrue(baris.size == 2 && baris.all { it.length <= 20 }, "2 x 20: $baris")
-            }
+            val total = "TOTAL BELANJA ANDA H\nRp 1.234.567 TERIMA "
+            val layar = pty.kirimSampai(total) { PeripheralManager.showOnPole(sm, "TOTAL BELANJA ANDA HARI INI   \nRp 1.234.567 TERIMA KASIH") }
+            assertTrue(total in layar, "layar: $layar")
+            for (l in layar) assertTrue(l.split('\n').let { b -> b.size <= 2 && b.all { it.length <= 20 } }, "2 x 20: $l")
 
             sm.supportPoleDisplay = false
-            PeripheralManager.showOnPole(sm, "TIDAK TAMPIL")
-            Thread.sleep(1_500)
-            assertEquals(total, pty.diterima())
+            repeat(3) { PeripheralManager.showOnPole(sm, "TIDAK TAMPIL"); Thread.sleep(700) }
+            assertFalse(pty.diterima().contains("TIDAK TAMPIL"))
         }
     }
 

@@ -21,6 +21,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -42,6 +43,11 @@ class ProgramServerTest {
     private val port = ServerSocket(0).use { it.localPort }
     private val akar = "http://127.0.0.1:$port"
     private val email = "toko@contoh.id"
+
+    @AfterTest
+    fun hapus() {
+        rumah.deleteRecursively()
+    }
 
     private fun jalankan(): Process = ProcessBuilder(
         File(System.getProperty("java.home"), "bin/java").path, "-XX:TieredStopAtLevel=1",

@@ -18,6 +18,7 @@ class FileDownloaderTest {
     @Test
     fun `berkas tersimpan di Downloads dan nama tidak aman ditolak`() = runComposeUiTest {
         val rumah = Files.createTempDirectory("keikopos-unduh").toFile()
+        val homeLama = System.getProperty("user.home")
         System.setProperty("user.home", rumah.path)
         val isi = "%PDF-1.4 laporan harian".toByteArray()
         val diminta = LinkedBlockingQueue<String>()
@@ -50,6 +51,7 @@ class FileDownloaderTest {
             assertEquals(false, File(rumah, "keluar.txt").exists())
         } finally {
             server.stop(0)
+            System.setProperty("user.home", homeLama)
         }
     }
 }

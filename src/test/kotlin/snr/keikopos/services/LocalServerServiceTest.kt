@@ -3,6 +3,7 @@ package snr.keikopos.services
 import java.io.File
 import java.nio.file.Files
 
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -11,6 +12,11 @@ import kotlin.test.assertTrue
 class LocalServerServiceTest {
     private val rumah = Files.createTempDirectory("keiko-uji-layanan").toFile()
     private val dataDir = File(rumah, "data dir")
+
+    @AfterTest
+    fun hapus() {
+        rumah.deleteRecursively()
+    }
 
     @Test
     fun launcherMenjalankanProgramServerDanSkripMendaftarkanLayanan() {

@@ -87,6 +87,8 @@ class SyncDuaPerangkatTest {
             .redirectOutput(File(akar, "server.out")).start()
         val akhir = System.currentTimeMillis() + 60_000
         while (!port8080Hidup()) { if (!server.isAlive || System.currentTimeMillis() > akhir) fail("server LAN tidak hidup"); Thread.sleep(200) }
+        Thread.sleep(500)
+        assertTrue(server.isAlive, "server LAN berhenti (port 8080 direbut proses lain?): " + File(akar, "server.err").readText().takeLast(2000))
         a = Perangkat(jvm("a", PerangkatUji::class.java.name, "perangkat", "dev-A").start())
         b = Perangkat(jvm("b", PerangkatUji::class.java.name, "perangkat", "dev-B").start())
         assertEquals("masuk", a.minta("siap")); assertEquals("masuk", b.minta("siap"))

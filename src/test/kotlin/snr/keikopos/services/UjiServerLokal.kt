@@ -15,7 +15,10 @@ object UjiServerLokal {
     /** Kunci sumber daya untuk uji yang memakai port 8080 (tidak boleh paralel). */
     const val PORT_8080 = "port-8080"
 
-    private val rumah: File by lazy { Files.createTempDirectory("keiko-uji-server").toFile() }
+    private val rumah: File by lazy {
+        Files.createTempDirectory("keiko-uji-server").toFile()
+            .also { f -> Runtime.getRuntime().addShutdownHook(Thread { f.deleteRecursively() }) }
+    }
     private var homeLama: String? = null
     private var sesiLama: Triple<String?, String, String>? = null
 

@@ -26,5 +26,3 @@ internal fun <T> Connection.kueri(sql: String, vararg nilai: Any?, baca: (Result
         st.executeQuery().use { rs -> buildList { while (rs.next()) add(baca(rs)) } }
     }
 
-internal fun ResultSet.longAtauNull(kolom: String): Long? = (getObject(kolom) as? Number)?.toLong()
-internal fun ResultSet.doubleAtauNull(kolom: String): Double? = (getObject(kolom) as? Number)?.toDouble()
