@@ -11,8 +11,7 @@ Protokol (sama dengan klien snr.keikopos.shared.network.IAKClient):
 Berkas data dibaca ulang tiap permintaan, jadi isinya boleh diganti saat stand-in berjalan.
 
 Jalankan:  python3 stubs/ppob/ppob_stub.py --port 8765 --phone 081234567890 --api-key kunci-uji
-  (--port 0 memilih port bebas; baris pertama stdout menyebut port yang dipakai.
-   Kredensial juga bisa dari env PPOB_STUB_PHONE / PPOB_STUB_API_KEY.)
+  (--port 0 memilih port bebas; baris pertama stdout menyebut port yang dipakai.)
 """
 import argparse
 import json
@@ -39,10 +38,7 @@ def buat_handler(berkas_data, phone, api_key):
             mentah = self.rfile.read(panjang) if panjang else b""
             if jenis is None:
                 return self.jawab(404, {"message": "jalur tidak dikenal"})
-            try:
-                minta = json.loads(mentah or b"{}")
-            except ValueError:
-                return self.jawab(400, {"message": "body bukan JSON"})
+            minta = json.loads(mentah or b"{}")
             if minta.get("phone") != phone or minta.get("api_key") != api_key:
                 return self.jawab(401, {"message": "phone atau api_key salah"})
             with open(berkas_data, encoding="utf-8") as f:
@@ -58,12 +54,10 @@ def buat_handler(berkas_data, phone, api_key):
 def main():
     p = argparse.ArgumentParser(description="Stand-in penyedia daftar harga PPOB (IAK)")
     p.add_argument("--port", type=int, required=True)
-    p.add_argument("--phone", default=os.environ.get("PPOB_STUB_PHONE"))
-    p.add_argument("--api-key", default=os.environ.get("PPOB_STUB_API_KEY"))
+    p.add_argument("--phone", required=True)
+    p.add_argument("--api-key", required=True)
     p.add_argument("--data", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "pricelist.json"))
     a = p.parse_args()
-    if not a.phone or not a.api_key:
-        p.error("--phone dan --api-key (atau PPOB_STUB_PHONE / PPOB_STUB_API_KEY) wajib")
     server = ThreadingHTTPServer(("127.0.0.1", a.port), buat_handler(a.data, a.phone, a.api_key))
     print("ppob-stub mendengar di 127.0.0.1:%d" % server.server_address[1], flush=True)
     try:

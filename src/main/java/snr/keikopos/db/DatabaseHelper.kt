@@ -30,13 +30,16 @@ object DatabaseHelper {
     @Synchronized
     fun openFor(email: String?): KeikoDatabase {
         val tenant = (email ?: SessionManager.getInstance().muEmail)?.trim()?.takeIf { it.isNotEmpty() }
-        val nama = tenant?.lowercase()?.replace(Regex("[^a-z0-9._@-]"), "_") ?: "keikopos"
         val dir = File(System.getProperty("user.home"), ".keikopos")
-        val db = bukaFile(File(dir, "$nama.db"))
+        val db = bukaFile(File(dir, tenant?.let(::namaBerkasDb) ?: "keikopos.db"))
         aktif = db
         pemilik = tenant
         return db
     }
+
+    /** Nama berkas database tenant [email]: huruf kecil, karakter selain [a-z0-9._@-] jadi "_". */
+    fun namaBerkasDb(email: String): String =
+        email.trim().lowercase().replace(Regex("[^a-z0-9._@-]"), "_") + ".db"
 
     /** Buka database pada file tertentu (server program dengan --data-dir); tidak mengganti database aktif. */
     @Synchronized

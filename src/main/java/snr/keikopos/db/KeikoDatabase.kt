@@ -22,7 +22,7 @@ import snr.keikopos.db.dao.UserDao
  * Database lokal satu tenant: satu file SQLite (sqlite-jdbc), tabel dibuat saat dibuka.
  * Semua akses JDBC lewat [pakaiKoneksi] (satu koneksi, bergiliran per database).
  */
-class KeikoDatabase internal constructor(val file: File) {
+class KeikoDatabase internal constructor(file: File) {
 
     private val koneksi: Connection
 

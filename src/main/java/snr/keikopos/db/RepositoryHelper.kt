@@ -10,7 +10,6 @@ import snr.keikopos.services.AuthService
 import snr.keikopos.services.BaseUrl
 import snr.keikopos.services.ModeKoneksi
 import snr.keikopos.services.ServerManager
-import snr.keikopos.services.UrlSwitcherSesi
 import snr.keikopos.services.hitungUrlSwitcherSesi
 import snr.keikopos.shared.repository.LocalMopulPostpaidRepository
 import snr.keikopos.shared.repository.LocalMopulPrepaidRepository
@@ -21,7 +20,6 @@ import snr.keikopos.shared.repository.SyncRepository
  * [tanpaSesi] = belum ada token masuk (sinkron tetap jalan ke server tenant).
  */
 class SwitcherSesi(
-    val url: UrlSwitcherSesi,
     val syncRepository: SyncRepository,
     val authRepository: AuthService,
     val localMopulPrepaidRepository: LocalMopulPrepaidRepository,
@@ -104,7 +102,6 @@ object RepositoryHelper {
                 cloudRoot = BaseUrl.DEFAULT_URL,
             )
             SwitcherSesi(
-                url = url,
                 syncRepository = SyncRepository(url.baseUrl, defaultHttpClient, email, sm.jwtToken, sm.deviceId),
                 authRepository = authRepository,
                 localMopulPrepaidRepository = prepaid,

@@ -4,19 +4,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
+/** Anak tangga zoom yang boleh dipakai, urut naik; 1f = normal. */
+private val LANGKAH_ZOOM = listOf(0.8f, 0.9f, 1f, 1.1f, 1.25f, 1.5f)
+
+private const val DENSITAS_STANDAR = "standar"
+private val DENSITAS = listOf("padat", DENSITAS_STANDAR, "lega")
+
 /**
  * Aturan zoom dan kepadatan (density) tampilan desktop. Semua nilai yang dibaca dari setting
  * atau diubah pengguna dilewatkan ke sini supaya selalu salah satu nilai yang sah.
  */
 object ResponsiveContract {
-    /** Anak tangga zoom yang boleh dipakai, urut naik; 1f = normal. */
-    val LANGKAH_ZOOM = listOf(0.8f, 0.9f, 1f, 1.1f, 1.25f, 1.5f)
-
-    const val DENSITAS_PADAT = "padat"
-    const val DENSITAS_STANDAR = "standar"
-    const val DENSITAS_LEGA = "lega"
-    val DENSITAS = listOf(DENSITAS_PADAT, DENSITAS_STANDAR, DENSITAS_LEGA)
-
     /** Zoom dibatasi ke rentang tangga lalu dibulatkan ke anak tangga terdekat; NaN/tak hingga → 1f. */
     fun normalisasiZoom(zoom: Float): Float {
         if (zoom.isNaN() || zoom.isInfinite()) return 1f
@@ -37,11 +35,9 @@ object ResponsiveContract {
     }
 }
 
-/** Kepadatan tampilan desktop yang sedang berlaku (state Compose, dibaca layar). */
+/** Kepadatan tampilan desktop yang sedang berlaku (state Compose untuk layar). */
 object DesktopDensity {
-    private var terpilih by mutableStateOf(ResponsiveContract.DENSITAS_STANDAR)
-
-    val nilai: String get() = terpilih
+    private var terpilih by mutableStateOf(DENSITAS_STANDAR)
 
     fun setNilai(baru: String) {
         terpilih = ResponsiveContract.normalisasiDensitas(baru)

@@ -5,7 +5,6 @@ import kotlinx.serialization.Serializable
 /** Riwayat transaksi PPOB prabayar (pulsa, token PLN, voucher). */
 @Serializable
 data class MopulPrepaidModel(
-    val uid: String? = null,
     val code: String? = null,
     val sn: String? = null,
     val tujuan: String? = null,
@@ -16,7 +15,6 @@ data class MopulPrepaidModel(
 /** Riwayat pembayaran tagihan PPOB pascabayar. */
 @Serializable
 data class MopulPostpaidModel(
-    val uid: String? = null,
     val code: String? = null,
     val hp: String? = null,
     val trName: String? = null,

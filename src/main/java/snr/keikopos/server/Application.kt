@@ -28,9 +28,9 @@ import kotlin.time.Duration.Companion.seconds
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -48,11 +48,15 @@ import snr.keikopos.models.RegistrySeedRequest
 import snr.keikopos.services.EventSignal
 import snr.keikopos.services.SimpleApiResponse
 
-internal val jsonServer = Json {
+private val jsonServer = Json {
     ignoreUnknownKeys = true
     isLenient = true
     encodeDefaults = true
 }
+
+/** Badan `/api/whatsapp/message` yang dikirim AuthService.sendWhatsAppMessage. */
+@Serializable
+private data class PesanWhatsApp(val phone: String, val message: String, val appName: String? = null)
 
 private const val PESAN_DITOLAK =
     "Layanan akun & lisensi cloud tidak tersedia di server lokal: status lisensi dan langganan tidak diubah di sini."
@@ -98,15 +102,8 @@ fun Application.module() {
                 call.respondText("Server lokal belum meng-host tenant", status = HttpStatusCode.ServiceUnavailable)
                 return@post
             }
-            val isi = bacaJson<JsonObject>() ?: return@post
-            fun teks(kunci: String) = (isi[kunci] as? JsonPrimitive)?.takeIf { it.isString }?.content
-            val phone = teks("phone")
-            val message = teks("message")
-            if (phone.isNullOrBlank() || message.isNullOrBlank()) {
-                call.respondText("phone dan message wajib diisi", status = HttpStatusCode.BadRequest)
-                return@post
-            }
-            val id = withContext(Dispatchers.IO) { TabelServer.antreWhatsApp(db, phone, message, teks("appName")) }
+            val pesan = bacaJson<PesanWhatsApp>() ?: return@post
+            val id = withContext(Dispatchers.IO) { TabelServer.antreWhatsApp(db, pesan.phone, pesan.message, pesan.appName) }
             call.respond(SimpleApiResponse(success = true, message = "Pesan masuk antrean ($id)"))
         }
 

@@ -25,18 +25,16 @@ internal object PusatIsyarat {
         daftar.remove(sambungan)
     }
 
-    /** Kirim isyarat ke perangkat lain tenant [tenant]; hasilnya jumlah soket yang dikirimi. */
-    suspend fun kirim(tenant: String, isyarat: EventSignal): Int {
+    /** Kirim isyarat ke perangkat lain tenant [tenant]. */
+    suspend fun kirim(tenant: String, isyarat: EventSignal) {
         val teks = Json.encodeToString(EventSignal.serializer(), isyarat)
         val kunci = tenant.trim().lowercase()
-        var terkirim = 0
         for (s in daftar) {
             if (s.tenant != kunci) continue
             // Perangkat pengirim tidak dikirimi isyaratnya sendiri.
             if (isyarat.deviceId.isNotBlank() && s.perangkat == isyarat.deviceId) continue
             // Soket yang sudah putus dilewati; pembersihannya saat sesinya berakhir.
-            if (runCatching { s.sesi.send(Frame.Text(teks)) }.isSuccess) terkirim++
+            runCatching { s.sesi.send(Frame.Text(teks)) }
         }
-        return terkirim
     }
 }

@@ -17,7 +17,7 @@ object RegistryService {
     @Volatile private var hostDb: KeikoDatabase? = null
 
     /** Folder data program server; null di server embedded (database ikut sesi). */
-    @Volatile var folderData: File? = null
+    @Volatile private var folderData: File? = null
 
     fun setHostTenantEmail(email: String?) {
         hostEmail = email?.trim()?.takeIf { it.isNotEmpty() }
@@ -48,7 +48,7 @@ object RegistryService {
         val folder = folderData
         if (hostDb == null && folder != null) {
             folder.mkdirs()
-            setHostTenantDb(DatabaseHelper.bukaFile(File(folder, namaBerkasDb(surel))))
+            setHostTenantDb(DatabaseHelper.bukaFile(File(folder, DatabaseHelper.namaBerkasDb(surel))))
             setHostTenantEmail(surel)
         }
         val db = dbUntuk(surel)
@@ -56,10 +56,6 @@ object RegistryService {
         TabelServer.simpanRegistry(db, surel, licenseToken)
         return null
     }
-
-    /** Nama berkas database tenant di folder data, aman seperti nama berkas DatabaseHelper.openFor. */
-    fun namaBerkasDb(email: String): String =
-        email.trim().lowercase().replace(Regex("[^a-z0-9._@-]"), "_") + ".db"
 
     /**
      * Pasang tenant dari folder data: berkas .db pertama (yang bernama email didahulukan). Email dari registry yang

@@ -1,8 +1,11 @@
 package snr.keikopos.server
 
+import java.sql.ResultSet
 import java.util.UUID
 
 import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.db.dao.jalankan
+import snr.keikopos.db.dao.kueri
 import snr.keikopos.models.MopulPostpaidModel
 import snr.keikopos.models.MopulPrepaidModel
 
@@ -23,7 +26,7 @@ internal object TabelServer {
             )
             st.executeUpdate(
                 "CREATE TABLE IF NOT EXISTS whatsapp_outbox (id TEXT PRIMARY KEY, phone TEXT NOT NULL, " +
-                    "message TEXT NOT NULL, appName TEXT, status TEXT NOT NULL, dibuatPada INTEGER NOT NULL)",
+                    "message TEXT NOT NULL, appName TEXT)",
             )
             st.executeUpdate(
                 "CREATE TABLE IF NOT EXISTS mopul_prepaid (uid TEXT, code TEXT, sn TEXT, tujuan TEXT, tglTrx TEXT, refId TEXT)",
@@ -38,15 +41,11 @@ internal object TabelServer {
     fun simpanRegistry(db: KeikoDatabase, email: String, licenseToken: String?) {
         siapkan(db)
         db.pakaiKoneksi { k ->
-            k.prepareStatement(
+            k.jalankan(
                 "INSERT INTO server_registry (email, licenseToken, diperbaruiPada) VALUES (?, ?, ?) " +
                     "ON CONFLICT(email) DO UPDATE SET licenseToken = excluded.licenseToken, diperbaruiPada = excluded.diperbaruiPada",
-            ).use { ps ->
-                ps.setString(1, email)
-                ps.setString(2, licenseToken)
-                ps.setLong(3, System.currentTimeMillis())
-                ps.executeUpdate()
-            }
+                email, licenseToken, System.currentTimeMillis(),
+            )
         }
     }
 
@@ -54,27 +53,16 @@ internal object TabelServer {
     fun emailRegistry(db: KeikoDatabase): String? {
         siapkan(db)
         return db.pakaiKoneksi { k ->
-            k.prepareStatement("SELECT email FROM server_registry ORDER BY diperbaruiPada DESC LIMIT 1").use { ps ->
-                ps.executeQuery().use { rs -> if (rs.next()) rs.getString(1) else null }
-            }
+            k.kueri("SELECT email FROM server_registry ORDER BY diperbaruiPada DESC LIMIT 1") { it.getString(1) }.firstOrNull()
         }
     }
 
-    /** Simpan pesan ke outbox dengan status ANTRI; hasilnya id pesan. */
+    /** Simpan pesan ke outbox; hasilnya id pesan. */
     fun antreWhatsApp(db: KeikoDatabase, phone: String, message: String, appName: String?): String {
         siapkan(db)
         val id = UUID.randomUUID().toString()
         db.pakaiKoneksi { k ->
-            k.prepareStatement(
-                "INSERT INTO whatsapp_outbox (id, phone, message, appName, status, dibuatPada) VALUES (?, ?, ?, ?, 'ANTRI', ?)",
-            ).use { ps ->
-                ps.setString(1, id)
-                ps.setString(2, phone)
-                ps.setString(3, message)
-                ps.setString(4, appName)
-                ps.setLong(5, System.currentTimeMillis())
-                ps.executeUpdate()
-            }
+            k.jalankan("INSERT INTO whatsapp_outbox (id, phone, message, appName) VALUES (?, ?, ?, ?)", id, phone, message, appName)
         }
         return id
     }
@@ -82,18 +70,11 @@ internal object TabelServer {
     fun riwayatPrepaid(db: KeikoDatabase, uid: String): List<MopulPrepaidModel> {
         siapkan(db)
         return db.pakaiKoneksi { k ->
-            k.prepareStatement("SELECT * FROM mopul_prepaid WHERE uid = ? ORDER BY tglTrx DESC").use { ps ->
-                ps.setString(1, uid)
-                ps.executeQuery().use { rs ->
-                    buildList {
-                        while (rs.next()) add(
-                            MopulPrepaidModel(
-                                uid = rs.getString("uid"), code = rs.getString("code"), sn = rs.getString("sn"),
-                                tujuan = rs.getString("tujuan"), tglTrx = rs.getString("tglTrx"), refId = rs.getString("refId"),
-                            ),
-                        )
-                    }
-                }
+            k.kueri("SELECT * FROM mopul_prepaid WHERE uid = ? ORDER BY tglTrx DESC", uid) { rs ->
+                MopulPrepaidModel(
+                    code = rs.getString("code"), sn = rs.getString("sn"), tujuan = rs.getString("tujuan"),
+                    tglTrx = rs.getString("tglTrx"), refId = rs.getString("refId"),
+                )
             }
         }
     }
@@ -101,22 +82,16 @@ internal object TabelServer {
     fun riwayatPostpaid(db: KeikoDatabase, uid: String): List<MopulPostpaidModel> {
         siapkan(db)
         return db.pakaiKoneksi { k ->
-            k.prepareStatement("SELECT * FROM mopul_postpaid WHERE uid = ? ORDER BY tglBayar DESC").use { ps ->
-                ps.setString(1, uid)
-                ps.executeQuery().use { rs ->
-                    fun angka(kolom: String) = (rs.getObject(kolom) as? Number)?.toDouble()
-                    buildList {
-                        while (rs.next()) add(
-                            MopulPostpaidModel(
-                                uid = rs.getString("uid"), code = rs.getString("code"), hp = rs.getString("hp"),
-                                trName = rs.getString("trName"), period = rs.getString("period"),
-                                nominal = angka("nominal"), denda = angka("denda"), noref = rs.getString("noref"),
-                                tglBayar = rs.getString("tglBayar"), admin = angka("admin"), price = angka("price"),
-                            ),
-                        )
-                    }
-                }
+            k.kueri("SELECT * FROM mopul_postpaid WHERE uid = ? ORDER BY tglBayar DESC", uid) { rs ->
+                MopulPostpaidModel(
+                    code = rs.getString("code"), hp = rs.getString("hp"), trName = rs.getString("trName"),
+                    period = rs.getString("period"), nominal = rs.angka("nominal"), denda = rs.angka("denda"),
+                    noref = rs.getString("noref"), tglBayar = rs.getString("tglBayar"), admin = rs.angka("admin"),
+                    price = rs.angka("price"),
+                )
             }
         }
     }
+
+    private fun ResultSet.angka(kolom: String) = (getObject(kolom) as? Number)?.toDouble()
 }

@@ -15,7 +15,7 @@ object TenantTierTable {
         val note: String? = null
     )
 
-    val SMALL = Tier("Small", 5_000, 500, 1, 2, "Paket awal akun baru")
+    private val SMALL = Tier("Small", 5_000, 500, 1, 2, "Paket awal akun baru")
 
     val all: List<Tier> = listOf(
         SMALL,

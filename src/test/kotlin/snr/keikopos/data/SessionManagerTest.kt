@@ -39,7 +39,7 @@ class SessionManagerTest {
         assertEquals("jual", sm.currentHakAkses?.permissions)
 
         // Data ada di file database (koneksi lain) dan setting lain terbaca setelah muat ulang.
-        DriverManager.getConnection("jdbc:sqlite:${db.file.path}").use { c ->
+        DriverManager.getConnection("jdbc:sqlite:${UjiDb.rumah.path}/.keikopos/$email.db").use { c ->
             c.createStatement().executeQuery("SELECT naPer, pkp FROM perusahaan").use { rs ->
                 assertTrue(rs.next()); assertEquals("Toko Uji", rs.getString(1)); assertEquals(1, rs.getInt(2))
             }
@@ -56,6 +56,28 @@ class SessionManagerTest {
         assertNull(DatabaseHelper.getPemilikDb())
         assertNull(db.perusahaanDao().getPerusahaan())
         assertTrue(db.hakAksesDao().getAllHakAkses().isEmpty())
+    }
+
+    @Test
+    fun zoomDanDensitasSelaluDinormalisasi() {
+        val sm = SessionManager.getInstance()
+        sm.desktopZoom = 1.07f
+        assertEquals(1.1f, sm.desktopZoom)
+        sm.desktopZoom = Float.NaN
+        assertEquals(1f, sm.desktopZoom)
+        sm.desktopZoom = 5f
+        sm.zoomNaik()
+        assertEquals(1.5f, sm.desktopZoom)
+        sm.desktopZoom = 0.1f
+        sm.zoomTurun()
+        assertEquals(0.8f, sm.desktopZoom)
+        sm.zoomNaik()
+        assertEquals(0.9f, sm.desktopZoom)
+        sm.desktopDensity = " PADAT "
+        assertEquals("padat", sm.desktopDensity)
+        sm.desktopDensity = "raksasa"
+        assertEquals("standar", sm.desktopDensity)
+        tunggu("desktop_density", "standar")
     }
 
     @Test

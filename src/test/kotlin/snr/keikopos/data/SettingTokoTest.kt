@@ -93,5 +93,16 @@ class SettingTokoTest {
         // Nilai rusak di baris: cache terakhir yang berlaku.
         dao.updateNilai("point.konversi", "abc", "K2", baris.rowVersion + 6)
         assertEquals(1500.0, PointKonversiSetting.muatTersinkron(dao, cache))
+
+        // Simpan beruntun di milidetik yang sama, atau di atas versi dari jam yang lebih maju:
+        // versi baris tetap naik, jadi server selalu menerima ubahan terakhir.
+        dao.updateNilai("point.konversi", "1500.0", "K2", System.currentTimeMillis() + 86_400_000L)
+        var lalu = dao.selectByKode("point.konversi")!!.rowVersion
+        repeat(3) {
+            PointKonversiSetting.simpan(2000.0 + it, cache, dao)
+            val versi = dao.selectByKode("point.konversi")!!.rowVersion
+            assertTrue(versi > lalu, "$versi <= $lalu")
+            lalu = versi
+        }
     }
 }

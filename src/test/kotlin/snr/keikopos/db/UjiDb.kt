@@ -24,12 +24,8 @@ object UjiDb {
         return DatabaseHelper.openFor(email)
     }
 
-    fun baris(vararg kolom: Pair<String, Any?>) = JsonObject(kolom.associate { (k, v) ->
-        k to when (v) {
-            is Number -> JsonPrimitive(v)
-            null -> kotlinx.serialization.json.JsonNull
-            else -> JsonPrimitive(v.toString())
-        }
+    fun baris(vararg kolom: Pair<String, Any>) = JsonObject(kolom.associate { (k, v) ->
+        k to if (v is Number) JsonPrimitive(v) else JsonPrimitive(v.toString())
     })
 
     /** Satu nilai kolom dari SELECT berparameter. */

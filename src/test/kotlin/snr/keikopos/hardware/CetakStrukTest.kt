@@ -6,8 +6,6 @@ import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import snr.keikopos.global.formatCurrency
-import snr.keikopos.global.formatDecimal
 import snr.keikopos.hardware.AntreanPrinter.kosongkan
 import snr.keikopos.hardware.AntreanPrinter.tanpaJob
 import snr.keikopos.hardware.AntreanPrinter.teks
@@ -48,9 +46,9 @@ class CetakStrukTest {
         assertContains(s, "\u001bE\u0001TOKO UJI\n")
         assertContains(s, "NO. TRX: J2612120001\nMEMBER : BUDI\n")
         // 2 DUS @120.000 (konversi 12) tercetak kembali dalam satuan beli.
-        assertContains(s, "INDOMIE GORENG\n" + kanan("  ${formatDecimal(2.0)} DUS x ${formatCurrency(120_000.0)}", formatCurrency(240_000.0), 32) + "\n")
-        assertContains(s, kanan("GRAND TOTAL", formatCurrency(240_000.0), 32) + "\n")
-        assertContains(s, kanan("KEMBALI", formatCurrency(10_000.0), 32) + "\n")
+        assertContains(s, "INDOMIE GORENG\n" + kanan("  2 DUS x 120.000", "240.000", 32) + "\n")
+        assertContains(s, kanan("GRAND TOTAL", "240.000", 32) + "\n")
+        assertContains(s, kanan("KEMBALI", "10.000", 32) + "\n")
         assertContains(s, "Terima Kasih Atas Kunjungan Anda\n")
     }
 
@@ -114,9 +112,9 @@ class CetakStrukTest {
         kosongkan("KASIR")
         s.printPostpaidReceipt(MopulPostpaidModel(code = "PLNPOSTPAID", hp = "5300001", trName = "ANI", period = "202612", nominal = 150_000.0, admin = 2_500.0, price = 152_500.0, noref = "NR1"))
         val post = teks(tunggu("KASIR"))
-        assertContains(post, "id.PEL  : 5300001\nNAMA    : ANI\nPERIODE : 202612\nTAGIHAN : ${formatCurrency(150_000.0)}\n")
+        assertContains(post, "id.PEL  : 5300001\nNAMA    : ANI\nPERIODE : 202612\nTAGIHAN : 150.000\n")
         assertContains(post, "PLN MENYATAKAN\n")
-        assertContains(post, "TOTAL BAYAR : ${formatCurrency(152_500.0)}\n")
+        assertContains(post, "TOTAL BAYAR : 152.500\n")
         assertTrue(post.endsWith("\u001bm"))
 
         kosongkan("KASIR")

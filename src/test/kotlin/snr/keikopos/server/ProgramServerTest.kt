@@ -79,6 +79,9 @@ class ProgramServerTest {
         }
     }
 
+    private fun baris(nilai: String, versi: Int) =
+        """[{"id":"poin","kode":"poin","nilai":"$nilai","rowVersion":$versi,"isDeleted":0,"synced":0}]"""
+
     @Test
     fun tenantDariSeedLaluDariBerkasDbMelayaniSyncDanIsyarat() {
         // Folder data kosong: tenant baru ada setelah registry seed pertama.
@@ -87,8 +90,7 @@ class ProgramServerTest {
             val seed = http.kirimJson("$akar/api/Auth/registry-seed", """{"email":"$email","licenseToken":"L1"}""")
             assertEquals(HttpStatusCode.OK, seed.status)
             assertEquals(HttpStatusCode.Conflict, http.kirimJson("$akar/api/Auth/registry-seed", """{"email":"lain@contoh.id"}""").status)
-            val baris = """[{"id":"poin","kode":"poin","nilai":"1000","rowVersion":7,"isDeleted":0,"synced":0}]"""
-            assertEquals("""{"diterima":1}""", http.kirimJson("$akar/$email/api/sync/setting_toko/push", baris, "A").bodyAsText())
+            assertEquals("""{"diterima":1}""", http.kirimJson("$akar/$email/api/sync/setting_toko/push", baris("1000", 7), "A").bodyAsText())
         }
         assertTrue(File(dataDir, "toko@contoh.id.db").isFile)
 
@@ -97,19 +99,19 @@ class ProgramServerTest {
             val ws = "ws://127.0.0.1:$port/$email/api/events"
             val a = http.webSocketSession("$ws?device=A")
             val b = http.webSocketSession("$ws?device=B")
-            delay(300)
+            // PONG: server sudah mendaftarkan kedua sambungan.
+            for (s in listOf(a, b)) { s.send(Frame.Text("PING")); assertEquals("PONG", s.teksBerikut()) }
             val tarik = Json.parseToJsonElement(http.get("$akar/$email/api/sync/setting_toko/pull?sejak=0").bodyAsText()).jsonArray
             assertEquals("1000", tarik.single().jsonObject["nilai"]?.jsonPrimitive?.content)
 
-            val baru = """[{"id":"poin","kode":"poin","nilai":"2000","rowVersion":9,"isDeleted":0}]"""
-            assertEquals("""{"diterima":1}""", http.kirimJson("$akar/$email/api/sync/setting_toko/push", baru, "A").bodyAsText())
+            assertEquals("""{"diterima":1}""", http.kirimJson("$akar/$email/api/sync/setting_toko/push", baris("2000", 9), "A").bodyAsText())
             assertEquals(EventSignal("setting_toko", "A"), Json.decodeFromString<EventSignal>(b.teksBerikut()))
             // Pengirim tidak menerima isyaratnya sendiri: jawaban berikutnya untuk A adalah PONG.
             a.send(Frame.Text("PING"))
             assertEquals("PONG", a.teksBerikut())
 
             // Versi lama tidak menimpa; kanal asing 404; cek mengembalikan id yang tidak dimiliki server.
-            assertEquals("""{"diterima":0}""", http.kirimJson("$akar/$email/api/sync/setting_toko/push", baris7(), "B").bodyAsText())
+            assertEquals("""{"diterima":0}""", http.kirimJson("$akar/$email/api/sync/setting_toko/push", baris("lama", 7), "B").bodyAsText())
             assertEquals(HttpStatusCode.NotFound, http.get("$akar/$email/api/sync/rahasia/pull?sejak=0").status)
             assertEquals("""["x9"]""", http.kirimJson("$akar/$email/api/sync/setting_toko/cek", """["poin","x9"]""").bodyAsText())
             assertEquals("[]", http.get("$akar/$email/api/sync/setting_toko/pull?sejak=9").bodyAsText())
@@ -117,6 +119,4 @@ class ProgramServerTest {
             b.close()
         }
     }
-
-    private fun baris7() = """[{"id":"poin","kode":"poin","nilai":"lama","rowVersion":7,"isDeleted":0}]"""
 }

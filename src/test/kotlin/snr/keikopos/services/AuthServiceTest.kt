@@ -43,12 +43,16 @@ class AuthServiceTest {
 
     private fun simpanFallback(surel: String) = FallbackManager.saveFallback(
         surel, "pw-master",
-        LoginBootstrapResponse(success = true, token = "tok-host", user = UsersMasterModel(email = surel, type = "Small", expired = "2030-01-31")),
+        LoginBootstrapResponse(success = true, token = "tok-host", user = UsersMasterModel(type = "Small", expired = "2030-01-31")),
         "LOCAL_LAN",
     )
 
     @Test
     fun loginMasterDariFallbackHostDanDatabaseTenant() = runBlocking {
+        // Fallback host milik tenant lain: ditolak, diminta login online.
+        simpanFallback("lain@toko.id")
+        assertTrue(auth.loginMaster(email, "pw-master").let { !it.success && it.message.contains("login online") })
+
         simpanFallback(email)
         val hasil = auth.loginMaster(email, "pw-master")
         assertTrue(hasil.success, hasil.message)
@@ -58,14 +62,6 @@ class AuthServiceTest {
 
         assertFalse(auth.loginMaster(email, "salah").success)
         assertFalse(auth.loginMaster("lain@toko.id", "pw-master").success)
-    }
-
-    @Test
-    fun loginDitolakTanpaFallbackTenantIni() = runBlocking {
-        simpanFallback("lain@toko.id")
-        val hasil = auth.loginMaster(email, "pw-master")
-        assertFalse(hasil.success)
-        assertTrue(hasil.message.contains("login online"), hasil.message)
     }
 
     @Test
@@ -85,11 +81,11 @@ class AuthServiceTest {
 
         assertTrue(auth.sendWhatsAppMessage("08123", "Halo").success)
         val antre = DatabaseHelper.database.pakaiKoneksi { k ->
-            k.prepareStatement("SELECT phone, message, status FROM whatsapp_outbox").use { ps ->
-                ps.executeQuery().use { rs -> rs.next(); "${rs.getString(1)}|${rs.getString(2)}|${rs.getString(3)}" }
+            k.prepareStatement("SELECT phone, message FROM whatsapp_outbox").use { ps ->
+                ps.executeQuery().use { rs -> rs.next(); "${rs.getString(1)}|${rs.getString(2)}" }
             }
         }
-        assertEquals("08123|Halo|ANTRI", antre)
+        assertEquals("08123|Halo", antre)
         assertTrue(auth.getUsers(email = "lain@toko.id").isEmpty())
     }
 

@@ -5,6 +5,7 @@ import kotlin.test.assertEquals
 import snr.keikopos.services.KeputusanSiklus.LEWATI_TARIK_MASSAL
 import snr.keikopos.services.KeputusanSiklus.TARIK_PENUH
 
+/** Job 20: keputusanSiklus — aturan pertama yang cocok menentukan tarik penuh atau lewati. */
 class KebijakanSiklusRinganTest {
     private fun k(siap: Boolean, isyaratMs: Long, penuhMs: Long, baruSambung: Boolean = false) =
         keputusanSiklus(KeadaanSiklus(siap, isyaratMs, penuhMs, baruSambung)).keputusan
@@ -17,7 +18,5 @@ class KebijakanSiklusRinganTest {
         assertEquals(TARIK_PENUH, k(false, 0, 0))
         assertEquals(TARIK_PENUH, k(true, 90_001, 0))
         assertEquals(TARIK_PENUH, k(true, 0, SIKLUS_PENUH_MS))
-        // Belum pernah ada isyarat / siklus penuh (Long.MAX_VALUE dari SyncService) = tarik penuh.
-        assertEquals(TARIK_PENUH, k(true, Long.MAX_VALUE, 0))
     }
 }

@@ -37,19 +37,16 @@ class LocalServerServiceTest {
     }
 
     @Test
-    fun tanpaScExeStatusTidakDikenalDanLayananTidakDisentuh() {
+    fun tanpaScExeStatusTidakDikenalDanDiagnostikMemuatEkorLog() {
         assertEquals("TIDAK_DIKENAL", LocalServerService.status())
         assertEquals("TIDAK_ADA", LocalServerService.lepas())
         assertEquals("TIDAK_ADA", LocalServerService.mulaiUlang())
         val diag = LocalServerService.diagnostik(dataDir)
         assertTrue(diag.startsWith("Status layanan: TIDAK_DIKENAL"), diag)
         assertTrue(diag.contains("(log masih kosong"), diag)
-    }
 
-    @Test
-    fun ekorLogMembuangBarisKosongDanMemotongBarisPanjang() {
-        File(dataDir, "logs").mkdirs()
-        File(dataDir, "logs/server.log").writeText((1..15).joinToString("\n\n") { "baris $it" } + "\n" + "x".repeat(250))
+        // Ekor log: baris kosong dibuang, baris panjang dipotong.
+        File(dataDir, "logs/server.log").apply { parentFile.mkdirs() }.writeText((1..15).joinToString("\n\n") { "baris $it" } + "\n" + "x".repeat(250))
         val ekor = LocalServerService.ekorLog(dataDir)
         assertEquals(12, ekor.size)
         assertEquals("baris 5", ekor.first())

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
@@ -26,7 +27,6 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.models.LoginBootstrapResponse
 import snr.keikopos.models.UsersMasterModel
-import snr.keikopos.server.RegistryService
 import snr.keikopos.shared.repository.SyncTracker
 
 private const val EMAIL = "toko.sinkron@contoh.id"
@@ -37,6 +37,7 @@ private const val SANDI = "rahasia1"
  * LAN di port 8080, dijalankan seperti pengguna baru: host sudah pernah login (fallback), perangkat
  * mengisi mode + IP, login ke server LAN, lalu sinkron latar jalan.
  */
+@Tag("port8080")
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class SyncDuaPerangkatTest {
@@ -156,8 +157,8 @@ object PerangkatUji {
         if (args[0] == "host") {
             // Host pernah login online: fallback login + database tenant di folder data.
             FallbackManager.saveFallback(EMAIL, SANDI, LoginBootstrapResponse(true, token = "tok-host",
-                user = UsersMasterModel(email = EMAIL, type = "Small", expired = "2099-12-31")), "LOCAL_LAN")
-            DatabaseHelper.bukaFile(File(args[1], RegistryService.namaBerkasDb(EMAIL)))
+                user = UsersMasterModel(type = "Small", expired = "2099-12-31")), "LOCAL_LAN")
+            DatabaseHelper.bukaFile(File(args[1], DatabaseHelper.namaBerkasDb(EMAIL)))
             exitProcess(0)
         }
         val sm = SessionManager.getInstance()

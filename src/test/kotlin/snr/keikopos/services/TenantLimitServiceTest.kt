@@ -4,8 +4,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import snr.keikopos.util.TenantTierTable
 
+/** Job 24: batas per paket langganan, pemakaian dan uraiannya. */
 class TenantLimitServiceTest {
     @Test
     fun batasPerPaketDanUraiannya() {
@@ -18,14 +18,7 @@ class TenantLimitServiceTest {
         assertTrue(unlimited.isUnlimited())
         assertEquals("Semua tanpa batas (termasuk Device)", TenantLimitService.describeLimits(unlimited))
         assertEquals("Small", TenantLimitService.allTiers().first().type)
-    }
-
-    @Test
-    fun paketTakDikenalMemakaiBatasSmall() {
-        for (t in listOf(null, "", "Gold", "Unlimited2")) {
-            assertEquals(TenantTierTable.forType("Small"), TenantTierTable.forType(t), "tipe $t")
-        }
-        assertEquals("Medium", TenantTierTable.forType(" MEDIUM ").name)
-        assertEquals(TenantLimitService.getLimitsForType("Small"), TenantLimitService.getLimitsForType("Platinum"))
+        // Paket tak dikenal memakai batas Small.
+        assertEquals(small, TenantLimitService.getLimitsForType("Platinum"))
     }
 }

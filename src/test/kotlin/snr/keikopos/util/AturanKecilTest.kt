@@ -28,7 +28,6 @@ class AturanKecilTest {
         assertEquals("KIRIM ULANG (5)", labelTombolKirimUlang(5))
         assertEquals("KIRIM ULANG KODE", labelTombolKirimUlang(0))
         assertEquals(30, sisaJedaDariServer(30))
-        assertEquals(COOLDOWN_KIRIM_OTP_DETIK, sisaJedaDariServer(null))
         assertEquals(COOLDOWN_KIRIM_OTP_DETIK, sisaJedaDariServer(-4))
     }
 

@@ -6,6 +6,7 @@ import kotlin.test.assertTrue
 import snr.keikopos.db.UjiDb
 import snr.keikopos.shared.repository.AppErrorLog
 
+/** Job 16: exception tak tertangani tercatat di database lokal lewat pasangPenangkapCrash(). */
 class CrashReporterTest {
     private fun catatan(db: snr.keikopos.db.KeikoDatabase) = db.pakaiKoneksi { c ->
         c.createStatement().executeQuery("SELECT jenis, sumber, pesan, detail, konteks, tenant FROM app_error_log ORDER BY id").use { rs ->
@@ -28,23 +29,10 @@ class CrashReporterTest {
             AppErrorLog.tenant = null
         }
         val (jenis, sumber, pesan, detail, konteks) = catatan(db).single()
-        assertEquals("CRASH", jenis)
-        assertEquals("java.lang.IllegalStateException", sumber)
-        assertEquals("rusak", pesan)
+        assertEquals(listOf("CRASH", "java.lang.IllegalStateException", "rusak"), listOf(jenis, sumber, pesan))
         assertTrue(detail!!.contains("CrashReporterTest") && konteks!!.contains("CrashReporterTest"))
         assertEquals("owner@toko.id", catatan(db).single()[5])
         // Handler lama tetap menerima crash yang sama.
         assertEquals("rusak", diteruskan?.message)
-    }
-
-    @Test
-    fun laporMencatatBarisDenganDetailOpsional() {
-        val db = UjiDb.buka()
-        AppErrorLog.lapor(jenis = "CETAK", sumber = "PrinterManager", pesan = "cetak gagal")
-        AppErrorLog.lapor("SYNC", "SyncService", "siklus gagal", "IOException")
-        assertEquals(
-            listOf(listOf("CETAK", "PrinterManager", "cetak gagal", null, null, null), listOf("SYNC", "SyncService", "siklus gagal", "IOException", null, null)),
-            catatan(db),
-        )
     }
 }

@@ -11,7 +11,7 @@ import snr.keikopos.shared.network.IAKClient
 object PpobAktif {
 
     /** Alamat penyedia PPOB, null bila belum diisi. */
-    fun alamat(): String? = AppSettingService().getAlamatPpob()?.takeIf { it.isNotBlank() }
+    private fun alamat(): String? = AppSettingService().getAlamatPpob()?.takeIf { it.isNotBlank() }
 
     fun tersedia(): Boolean {
         val sesi = SessionManager.instance

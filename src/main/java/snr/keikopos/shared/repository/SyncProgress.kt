@@ -5,6 +5,4 @@ data class SyncProgress(
     val label: String = "",
     val done: Int = 0,
     val total: Int = 0
-) {
-    val aktif: Boolean get() = total > 0 && done < total
-}
+)

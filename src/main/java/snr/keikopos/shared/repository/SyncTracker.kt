@@ -21,7 +21,7 @@ object SyncTracker {
 
     private val dikirim = LinkedHashMap<String, Int>()
     private val ditarik = LinkedHashMap<String, Int>()
-    // (kanal, kode, pesan)
+    // (kanal, kode, pesan); kode 0 = tanpa kode status
     private val errors = mutableListOf<Triple<String, Int, String>>()
 
     /** Mulai siklus baru: kosongkan jumlah dan error siklus sebelumnya. */
@@ -47,9 +47,9 @@ object SyncTracker {
     }
 
     @Synchronized
-    fun addError(kanal: String, pesan: String, kode: Int = 0) {
+    fun addError(kanal: String, pesan: String) {
         if (quiet) return
-        errors += Triple(kanal, kode, pesan)
+        errors += Triple(kanal, 0, pesan)
     }
 
     @Synchronized

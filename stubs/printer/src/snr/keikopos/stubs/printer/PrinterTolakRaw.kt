@@ -1,7 +1,7 @@
 /*
  * Stand-in for: a Windows label printer whose driver takes only graphics (GDI) and refuses RAW
  * bytes. CUPS cannot refuse raw bytes on one queue while taking graphics on it, so this wraps the
- * program's own DesktopPrinterManager: the raw path answers "refused" with a reason, every other
+ * program's own DesktopPrinterManager: the checked raw path answers "refused" with a reason, every other
  * path (driver/Java2D printing, printer list) goes to the real CUPS queue.
  * On the class path only with the stubs (the pom adds stubs/printer/src to the TEST sources).
  */
@@ -12,10 +12,6 @@ import snr.keikopos.hardware.PrinterManager
 
 class PrinterTolakRaw(private val asli: PrinterManager = DesktopPrinterManager()) : PrinterManager by asli {
     private var alasan: String? = null
-
-    override fun printRaw(printerName: String, bytes: ByteArray) {
-        printRawChecked(printerName, bytes)
-    }
 
     override fun printRawChecked(printerName: String, bytes: ByteArray): Boolean {
         alasan = "PrintException: driver '$printerName' tidak menerima data RAW"

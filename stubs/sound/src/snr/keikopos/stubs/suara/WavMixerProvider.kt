@@ -38,14 +38,10 @@ fun berkasWav(): File = File(System.getProperty("keikopos.wav.out", "/tmp/keikop
 object WavMixer : Mixer {
     val INFO = object : Mixer.Info("KeikoPOS WAV", "KeikoPOS stubs", "Kartu suara tiruan: PCM ke berkas WAV", "1") {}
 
-    // PCM 8/16 bit, mono/stereo, laju berapa saja.
+    // PCM 16 bit mono little-endian (yang diputar bunyiPeringatanKasir), laju berapa saja.
     private val infoBaris = DataLine.Info(
         SourceDataLine::class.java,
-        arrayOf(
-            AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED.toFloat(), 16, 1, 2, AudioSystem.NOT_SPECIFIED.toFloat(), false),
-            AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED.toFloat(), 16, 2, 4, AudioSystem.NOT_SPECIFIED.toFloat(), false),
-            AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED.toFloat(), 8, 1, 1, AudioSystem.NOT_SPECIFIED.toFloat(), false),
-        ),
+        arrayOf(AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED.toFloat(), 16, 1, 2, AudioSystem.NOT_SPECIFIED.toFloat(), false)),
         AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED
     )
 
