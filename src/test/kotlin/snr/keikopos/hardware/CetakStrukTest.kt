@@ -3,6 +3,7 @@ package snr.keikopos.hardware
 import javax.print.PrintServiceLookup
 import kotlin.test.Test
 import kotlin.test.assertContains
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -69,6 +70,13 @@ class CetakStrukTest {
         assertTrue(tinggi > 100 && b.size >= i + 8 + lebarByte * tinggi)
         val gambar = b.copyOfRange(i + 8, i + 8 + lebarByte * tinggi)
         assertTrue(gambar.any { it == 0.toByte() } && gambar.any { it != 0.toByte() }, "gambar tidak kosong")
+        // Baris barang memakai satuan beli: 24 pcs @10.000 (konversi 12) tergambar sama dengan 2 DUS @120.000.
+        fun raster(qty: Double, harga: Double, konversi: Double) = ReceiptImageGenerator.generateRasterData(
+            "TOKO", "", "", "", "J1", "UMUM",
+            listOf(JualDetailModel(namaBarang = "GULA", harga = harga, qty = qty, konversi = konversi, satuan = "DUS", subTotal = 240_000.0)),
+            240_000.0, 0.0, 240_000.0, 240_000.0, 0.0, 0.0, "KASIR1", false, "12-12-2026 10:00", 58,
+        )
+        assertContentEquals(raster(2.0, 120_000.0, 1.0), raster(24.0, 10_000.0, 12.0))
     }
 
     @Test
