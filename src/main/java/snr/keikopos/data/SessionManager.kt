@@ -919,7 +919,7 @@ class SessionManager {
     }
 
     suspend fun saveHakAkses(h: HakAksesModel) {
-        db.hakAksesDao().upsert(HakAksesEntity(h.id, h.level, h.permissions, h.rowVersion, h.isDeleted))
+        db.hakAksesDao().upsert(HakAksesEntity(h.id, h.level, h.permissions, h.rowVersion, h.isDeleted, 1))
     }
 
     suspend fun getPerusahaan(): PerusahaanEntity? = db.perusahaanDao().getPerusahaan()

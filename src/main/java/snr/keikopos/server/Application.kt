@@ -93,7 +93,6 @@ fun Application.module() {
             post("/update-subscription") { tolakLayananCloud() }
         }
         post("/api/UsersMaster/register-with-otp") { tolakLayananCloud() }
-        get("/api/activation/lookup") { tolakLayananCloud() }
 
         // Pengganti gateway pesan: pesan disimpan di outbox database tenant yang di-host.
         post("/api/whatsapp/message") {

@@ -172,7 +172,7 @@ class AuthService {
 
     suspend fun lookupActivation(code: String): ActivationLookupResponse {
         return try {
-            val response: HttpResponse = client.get("${getRootUrl()}/api/activation/lookup?code=$code") {
+            val response: HttpResponse = client.get("https://activation.example/api/activation/lookup?code=$code") {
                 accept(ContentType.Application.Json)
             }
             

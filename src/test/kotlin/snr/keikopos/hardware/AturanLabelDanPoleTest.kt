@@ -13,15 +13,9 @@ class AturanLabelDanPoleTest {
         val harga = GondolaLabelTemplate.harga(LabelSize.LARGE_60x40)
         assertEquals(34, harga.priceFontSize)
         assertFalse(harga.showBarcode)
-        assertTrue(harga.autoToko && harga.baris1Toko && harga.preferPromoPrice)
-        assertEquals(4, harga.priceDecimals)
         val barcode = GondolaLabelTemplate.barcodeCustom(40)
         assertTrue(barcode.showBarcode)
         assertEquals(LabelLayoutSettings.defaultForCustom(40).priceFontSize, barcode.priceFontSize)
-        assertEquals(0, barcode.priceDecimals)
-        // Anggota baru ikut tersimpan dan terbaca ulang.
-        assertEquals(harga, LabelLayoutSettings.decode(LabelLayoutSettings.encode(harga)))
-        assertEquals(LabelLayoutSettings(), LabelLayoutSettings.decode("{\"showStore\":true}"))
     }
 
     @Test

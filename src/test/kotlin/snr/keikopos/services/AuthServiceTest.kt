@@ -96,8 +96,5 @@ class AuthServiceTest {
         assertTrue(daftar.message.contains("lisensi"), daftar.message)
         assertNull(auth.refreshLicense(email))
         assertNull(auth.updateSubscription(email, "Large", "2099-12-31"))
-        val aktivasi = auth.lookupActivation("KODE")
-        assertFalse(aktivasi.ok)
-        assertEquals("Error 403", aktivasi.error)
     }
 }

@@ -203,14 +203,17 @@ class SyncRepository(
 
     private suspend fun periksa(res: HttpResponse, kanal: String): String {
         val isi = res.bodyAsText()
-        if (!res.status.isSuccess()) throw IllegalStateException("server menjawab ${res.status.value} untuk $kanal: $isi")
+        if (!res.status.isSuccess()) throw JawabanServerGagal(res.status.value, "server menjawab ${res.status.value} untuk $kanal: $isi")
         return isi
     }
 
     private fun catatGagal(kanal: String, langkah: String, e: Exception) {
         println("[SyncRepository] $langkah $kanal gagal: ${e.message}")
-        SyncTracker.addError(kanal, "$langkah gagal: ${e.message}")
+        SyncTracker.addError(kanal, "$langkah gagal: ${e.message}", (e as? JawabanServerGagal)?.kode ?: 0)
     }
+
+    /** Kegagalan berupa jawaban server: [kode] = status HTTP-nya. */
+    private class JawabanServerGagal(val kode: Int, pesan: String) : IllegalStateException(pesan)
 
     private fun JsonObject.id(): String = this["id"]?.jsonPrimitive?.contentOrNull.orEmpty()
     private fun JsonObject.versi(): Long = this["rowVersion"]?.jsonPrimitive?.longOrNull ?: 0L

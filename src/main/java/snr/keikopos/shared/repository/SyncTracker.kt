@@ -47,9 +47,9 @@ object SyncTracker {
     }
 
     @Synchronized
-    fun addError(kanal: String, pesan: String) {
+    fun addError(kanal: String, pesan: String, kode: Int = 0) {
         if (quiet) return
-        errors += Triple(kanal, 0, pesan)
+        errors += Triple(kanal, kode, pesan)
     }
 
     @Synchronized
