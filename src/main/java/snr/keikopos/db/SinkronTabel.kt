@@ -12,6 +12,7 @@ import kotlinx.serialization.json.longOrNull
 import snr.keikopos.db.dao.isi
 import snr.keikopos.db.dao.jalankan
 import snr.keikopos.db.dao.kueri
+import snr.keikopos.shared.repository.versiSimpanOperator
 
 /*
  * Sinkron generik per tabel (kanal). Baris berupa JsonObject dengan kunci nama kolom.
@@ -36,9 +37,11 @@ fun tandaiTersinkron(db: KeikoDatabase, kanal: String, ids: List<String>) {
 /**
  * Upsert [baris] menurut id: baris diambil bila belum ada atau rowVersion-nya lebih besar dari
  * yang tersimpan. Kolom yang tidak dikenal tabel diabaikan; [synced] ditulis ke baris yang diambil.
+ * Dengan [stempel] (server) baris yang diambil diberi versi server sendiri, naik terus dan di atas
+ * semua versi di tabel, supaya perangkat yang sudah menarik melewati versi asalnya tetap menerimanya.
  * Hasil = jumlah baris yang diambil.
  */
-fun terapkanBaris(db: KeikoDatabase, kanal: String, baris: List<JsonObject>, synced: Int): Int {
+fun terapkanBaris(db: KeikoDatabase, kanal: String, baris: List<JsonObject>, synced: Int, stempel: Boolean = false): Int {
     val tabel = tabelKanal(kanal)
     return db.pakaiKoneksi { c ->
         val kolomTabel = kolom(c, tabel)
@@ -51,7 +54,8 @@ fun terapkanBaris(db: KeikoDatabase, kanal: String, baris: List<JsonObject>, syn
                 val versiAda = c.kueri("SELECT rowVersion FROM $tabel WHERE id = ?", id) { it.getLong(1) }.firstOrNull()
                 if (versiAda != null && versiAda >= versiMasuk) continue
                 val nilai = b.filterKeys { it in kolomTabel && it != "synced" }
-                    .mapValues { (_, v) -> nilaiSql(v) } + ("synced" to synced)
+                    .mapValues { (_, v) -> nilaiSql(v) } + ("synced" to synced) +
+                    (if (stempel) mapOf("rowVersion" to versiServer(c, tabel)) else emptyMap())
                 val daftar = nilai.keys.toList()
                 val sql = "INSERT OR REPLACE INTO $tabel (${daftar.joinToString()}) VALUES (${daftar.joinToString { "?" }})"
                 c.prepareStatement(sql).use { st -> st.isi(daftar.map { nilai[it] }.toTypedArray()); st.executeUpdate() }
@@ -86,6 +90,10 @@ fun idYangAda(db: KeikoDatabase, kanal: String, ids: List<String>): Set<String> 
 
 private fun tabelKanal(kanal: String): String =
     KeikoDatabase.TABEL_SINKRON.firstOrNull { it == kanal } ?: throw IllegalArgumentException("kanal tidak dikenal: $kanal")
+
+/** Versi server: di atas semua versi di [tabel] dan di atas versi yang sudah dibagikan proses ini. */
+private fun versiServer(c: Connection, tabel: String): Long =
+    versiSimpanOperator(c.kueri("SELECT MAX(rowVersion) FROM $tabel") { it.getLong(1) }.first())
 
 private fun kolom(c: Connection, tabel: String): Set<String> =
     c.kueri("PRAGMA table_info($tabel)") { it.getString("name") }.toSet()

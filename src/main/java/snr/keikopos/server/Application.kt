@@ -148,7 +148,7 @@ fun Application.module() {
                 post("/push") {
                     val (db, kanal) = dbDanKanal() ?: return@post
                     val baris = bacaJson<JsonArray>()?.map { it.jsonObject } ?: return@post
-                    val diterima = withContext(Dispatchers.IO) { terapkanBaris(db, kanal, baris, synced = 1) }
+                    val diterima = withContext(Dispatchers.IO) { terapkanBaris(db, kanal, baris, RegistryService.syncedBarisMasuk(), stempel = true) }
                     if (diterima > 0) kabariPerangkatLain(kanal)
                     call.respondJson(buildJsonObject { put("diterima", diterima) }.toString())
                 }

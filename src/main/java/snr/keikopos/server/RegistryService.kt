@@ -29,6 +29,12 @@ object RegistryService {
 
     fun hostTenantEmail(): String? = hostEmail
 
+    /**
+     * synced baris yang didorong perangkat: 1 di program server (tidak sinkron ke atas), 0 di server
+     * embedded host LAN supaya sinkron host sendiri membawanya naik ke cloud.
+     */
+    fun syncedBarisMasuk(): Int = if (folderData != null) 1 else 0
+
     /** Database tenant [email] bila tenant itu yang di-host (email tidak peka huruf besar). */
     fun dbUntuk(email: String?): KeikoDatabase? {
         val host = hostEmail ?: return null

@@ -33,6 +33,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 
 import snr.keikopos.services.EventSignal
 
@@ -79,7 +80,7 @@ class ProgramServerTest {
         }
     }
 
-    private fun baris(nilai: String, versi: Int) =
+    private fun baris(nilai: String, versi: Long) =
         """[{"id":"poin","kode":"poin","nilai":"$nilai","rowVersion":$versi,"isDeleted":0,"synced":0}]"""
 
     @Test
@@ -103,8 +104,10 @@ class ProgramServerTest {
             for (s in listOf(a, b)) { s.send(Frame.Text("PING")); assertEquals("PONG", s.teksBerikut()) }
             val tarik = Json.parseToJsonElement(http.get("$akar/$email/api/sync/setting_toko/pull?sejak=0").bodyAsText()).jsonArray
             assertEquals("1000", tarik.single().jsonObject["nilai"]?.jsonPrimitive?.content)
+            // Baris tersimpan dengan versi server; ubahan berikutnya membawa versi di atasnya.
+            val versi = tarik.single().jsonObject["rowVersion"]!!.jsonPrimitive.long
 
-            assertEquals("""{"diterima":1}""", http.kirimJson("$akar/$email/api/sync/setting_toko/push", baris("2000", 9), "A").bodyAsText())
+            assertEquals("""{"diterima":1}""", http.kirimJson("$akar/$email/api/sync/setting_toko/push", baris("2000", versi + 1), "A").bodyAsText())
             assertEquals(EventSignal("setting_toko", "A"), Json.decodeFromString<EventSignal>(b.teksBerikut()))
             // Pengirim tidak menerima isyaratnya sendiri: jawaban berikutnya untuk A adalah PONG.
             a.send(Frame.Text("PING"))
@@ -114,7 +117,9 @@ class ProgramServerTest {
             assertEquals("""{"diterima":0}""", http.kirimJson("$akar/$email/api/sync/setting_toko/push", baris("lama", 7), "B").bodyAsText())
             assertEquals(HttpStatusCode.NotFound, http.get("$akar/$email/api/sync/rahasia/pull?sejak=0").status)
             assertEquals("""["x9"]""", http.kirimJson("$akar/$email/api/sync/setting_toko/cek", """["poin","x9"]""").bodyAsText())
-            assertEquals("[]", http.get("$akar/$email/api/sync/setting_toko/pull?sejak=9").bodyAsText())
+            val terakhir = Json.parseToJsonElement(http.get("$akar/$email/api/sync/setting_toko/pull?sejak=$versi").bodyAsText())
+                .jsonArray.single().jsonObject["rowVersion"]!!.jsonPrimitive.long
+            assertEquals("[]", http.get("$akar/$email/api/sync/setting_toko/pull?sejak=$terakhir").bodyAsText())
             a.close()
             b.close()
         }

@@ -124,6 +124,19 @@ class SyncDuaPerangkatTest {
     }
 
     @Test @Order(3)
+    fun `baris versi lama yang didorong belakangan tetap sampai di perangkat yang sudah menarik`() {
+        b.minta("trx B1 0")
+        b.minta("force pushTrx")
+        a.minta("force pullTrx")
+        assertEquals("true", a.minta("adaTrx B1"))
+        // Dibuat offline di B dengan jam tertinggal: versinya di bawah versi yang sudah ditarik A.
+        b.minta("trx B0 0 100")
+        b.minta("force pushTrx")
+        a.minta("force pullTrx")
+        assertEquals("true", a.minta("adaTrx B0"))
+    }
+
+    @Test @Order(4)
     fun `job 18 - aksi paksa, laporan, progress, berhenti-mulai, dan penolakan`() {
         a.minta("trx T1 0")
         assertEquals("Upload Sekarang (Transaksi)|true|1/1", a.minta("force pushTrx").substringBefore("#"))
@@ -188,7 +201,7 @@ object PerangkatUji {
                     "baca" -> PointKonversiSetting.muatTersinkron().toString()
                     "trx" -> DatabaseHelper.database.pakaiKoneksi { c ->
                         c.prepareStatement("INSERT INTO jual (id, noTrx, rowVersion, isDeleted, synced) VALUES (?, ?, ?, 0, ?)").use {
-                            it.setString(1, k[1]); it.setString(2, k[1]); it.setLong(3, System.currentTimeMillis()); it.setInt(4, k[2].toInt())
+                            it.setString(1, k[1]); it.setString(2, k[1]); it.setLong(3, k.getOrNull(3)?.toLong() ?: System.currentTimeMillis()); it.setInt(4, k[2].toInt())
                             it.executeUpdate().toString()
                         }
                     }
