@@ -6,7 +6,9 @@
 #
 #   queue     device                                    what it is
 #   KASIR     keikofile:/tmp/keikopos-printer/KASIR     raw receipt printer (ESC/POS), cash drawer
-#   LABEL     keikofile:/tmp/keikopos-printer/LABEL     raw label printer (TSPL / SBPL / ESC/POS)
+#   LABEL     keikofile:/tmp/keikopos-printer/LABEL     label printer (TSPL / SBPL / ESC/POS raw, or
+#                                                       PostScript through its driver, whose page
+#                                                       sizes are the label sizes: label-printer.ppd)
 #   TOLAK     keikofile:/tmp/keikopos-printer/TOLAK     raw queue that rejects jobs (cupsreject):
 #                                                       a printer that refuses whatever is sent
 #
@@ -20,7 +22,7 @@
 set -euo pipefail
 
 DIR=/tmp/keikopos-printer
-RAW_QUEUES="KASIR LABEL"
+RAW_QUEUES="KASIR"
 
 if ! command -v cupsd >/dev/null || ! command -v lpr >/dev/null || ! command -v lpadmin >/dev/null; then
     export DEBIAN_FRONTEND=noninteractive
@@ -50,10 +52,12 @@ for q in $RAW_QUEUES; do
     # No -m: a queue without a PPD is a raw queue, bytes pass through untouched.
     lpadmin -p "$q" -v "keikofile:$DIR/$q" -E
 done
+# The label printer with its driver (CUPS warns that drivers are deprecated; they still work).
+lpadmin -p LABEL -v "keikofile:$DIR/LABEL" -P "$(dirname "$0")/label-printer.ppd" -E
 lpadmin -d KASIR
 
 lpadmin -p TOLAK -v "keikofile:$DIR/TOLAK" -E
-for q in $RAW_QUEUES TOLAK; do
+for q in $RAW_QUEUES LABEL TOLAK; do
     cupsenable "$q"
     cupsaccept "$q"
 done

@@ -480,11 +480,8 @@ object BarcodeLabelGenerator {
                         // every pixel reads as pure black or pure white, so any threshold between
                         // 0 and 255 gives the same result.
                         val isBlack = (argb and 0xFF) < 128
-                        // bit diset untuk pixel yang tidak hitam
-                        if (!isBlack) {
-                            // A set bit marks a pixel that is not black, so white areas become set
-                            // bits; the header follows GS v 0 ordering, where a set bit is
-                            // normally printed dot.
+                        // bit diset untuk pixel hitam: di GS v 0 bit 1 = titik dicetak
+                        if (isBlack) {
                             result = result or (1 shl (7 - bit))
                         }
                     }

@@ -3,6 +3,10 @@ package snr.keikopos.hardware
 import java.awt.font.FontRenderContext
 import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
+import javax.print.attribute.HashPrintRequestAttributeSet
+import javax.print.attribute.standard.Media
+import javax.print.attribute.standard.MediaSize
+import javax.print.attribute.standard.MediaSizeName
 import kotlin.math.roundToInt
 
 class DesktopPrinterManager : PrinterManager {
@@ -260,8 +264,9 @@ class DesktopPrinterManager : PrinterManager {
     }
 
     /**
-     * Cetak label via driver Windows (java.awt.print), bukan sebagai bytes mentah. Ukuran kertas
-     * label dipaksa lewat [Paper] sesuai [widthMm] x [heightMm], mengabaikan default driver.
+     * Cetak label via driver Windows (java.awt.print), bukan sebagai bytes mentah. Kertas dipaksa
+     * lewat [Paper], mengabaikan default driver: media label dari driver yang terkecil muat
+     * [widthMm] x [heightMm] ([pilihMediaLabel]), searah label; tanpa media yang muat, ukuran label.
      */
     override fun printLabelViaDriver(printerName: String, png: ByteArray, widthMm: Double, heightMm: Double): Boolean {
         alasanGagal = null
@@ -279,11 +284,21 @@ class DesktopPrinterManager : PrinterManager {
                 val wPt = widthMm * mmToPt
                 val hPt = heightMm * mmToPt
 
+                // MediaSize Java selalu x <= y: media dicari dengan sisi label diurutkan, lalu diputar searah label.
+                val kandidat = (service.getSupportedAttributeValues(Media::class.java, null, null) as? Array<*>).orEmpty()
+                    .filterIsInstance<MediaSizeName>()
+                    .mapNotNull { n -> MediaSize.getMediaSizeForName(n)?.let { Triple(n, it.getX(MediaSize.MM), it.getY(MediaSize.MM)) } }
+                val sisi = pilihMediaLabel(kandidat, minOf(widthMm, heightMm), maxOf(widthMm, heightMm))
+                    ?.let { MediaSize.getMediaSizeForName(it.nama) }
+                    ?.let { listOf(it.getX(MediaSize.MM) * mmToPt, it.getY(MediaSize.MM) * mmToPt) }
+                    ?: listOf(wPt, hPt).sorted()
+                val (kertasW, kertasH) = if (widthMm > heightMm) sisi[1] to sisi[0] else sisi[0] to sisi[1]
+
                 val paper = java.awt.print.Paper().apply {
-                    setSize(wPt, hPt)
+                    setSize(kertasW, kertasH)
                     // The imageable area is the whole paper with zero margins, so the image is
                     // drawn from the paper's edge.
-                    setImageableArea(0.0, 0.0, wPt, hPt)
+                    setImageableArea(0.0, 0.0, kertasW, kertasH)
                 }
                 val pageFormat = java.awt.print.PageFormat().apply {
                     setPaper(paper)
@@ -308,7 +323,8 @@ class DesktopPrinterManager : PrinterManager {
                     printService = service
                     setPrintable(printable, pageFormat)
                 }
-                job.print()
+                // Dengan set atribut PageFormat di atas yang dipakai; print() tanpa atribut memakai media default driver.
+                job.print(HashPrintRequestAttributeSet())
                 println("Printing label via driver ${widthMm}x${heightMm}mm to ${service.name} success (Paper dipaksa, bukan default driver)")
                 true
             } catch (e: Exception) {

@@ -1,5 +1,7 @@
 package snr.keikopos.hardware
 
+import kotlin.experimental.inv
+
 /**
  * Mengubah output raster GS v 0 (portable) jadi byte stream TSPL/TSC.
  * Setiap raster unit jadi satu job
@@ -28,7 +30,8 @@ object TsplLabelBuilder {
             val dataLen = widthInBytes * height
             if (dataLen <= 0 || pos + 8 + dataLen > rasterData.size) break
 
-            val data = rasterData.copyOfRange(pos + 8, pos + 8 + dataLen)
+            // BITMAP TSPL: bit 1 = tanpa titik, kebalikan GS v 0 (bit 1 = titik)
+            val data = ByteArray(dataLen) { rasterData[pos + 8 + it].inv() }
             pos += 8 + dataLen
             unit++
 

@@ -1,5 +1,10 @@
 package snr.keikopos.hardware
 
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
 import kotlin.test.Test
@@ -35,6 +40,10 @@ class CetakLabelTest {
         assertTrue(s.startsWith("SIZE ${spec.totalWidthMm} mm,${spec.heightMm} mm\r\nGAP "))
         assertEquals(2, Regex("CLS\r\nBITMAP 0,0,${(spec.totalWidthPx + 7) / 8},\\d+,0,").findAll(s).count())
         assertEquals(2, Regex("\r\nPRINT 1,1\r\n").findAll(s).count())
+        // BITMAP TSPL: bit 0 = titik hitam.
+        val bitmap = Regex("BITMAP 0,0,(\\d+),(\\d+),0,").find(s)!!
+        val (w, h) = bitmap.destructured
+        assertEquals("8991001234", bacaBarcode(s.substring(bitmap.range.last + 1).toByteArray(Charsets.ISO_8859_1), w.toInt(), h.toInt()) { !it })
     }
 
     @Test
@@ -56,13 +65,33 @@ class CetakLabelTest {
         val spec = p.getDefaultLabelSpec()
         assertEquals(listOf(0x1D, 'v'.code, '0'.code), b.take(3).map { it.toInt() })
         assertEquals(8 + (spec.totalWidthPx + 7) / 8 * spec.heightPx, b.size)
+        // GS v 0: bit 1 = titik hitam.
+        assertEquals("8991001234", bacaBarcode(b.copyOfRange(8, b.size), (spec.totalWidthPx + 7) / 8, spec.heightPx) { it })
     }
 
     @Test
     fun `DRIVER mencetak gambar label lewat driver`() {
         kosongkan("LABEL")
-        assertTrue(pencetak("DRIVER").printLabels(listOf(LabelItem("KOPI SUSU", "8991001234", "Rp12.500", true))))
-        assertTrue(teks(tunggu("LABEL")).startsWith("%!PS"))
+        val p = pencetak("DRIVER")
+        assertTrue(p.printLabels(listOf(LabelItem("KOPI SUSU", "8991001234", "Rp12.500", true))))
+        val ps = teks(tunggu("LABEL"))
+        assertTrue(ps.startsWith("%!PS"))
+        // Halaman seukuran label (poin), bukan kertas bawaan driver.
+        val spec = p.getDefaultLabelSpec()
+        val (w, h) = Regex("/PageSize \\[([\\d.]+) ([\\d.]+)]").find(ps)!!.destructured
+        assertEquals(spec.totalWidthMm * 72 / 25.4, w.toDouble(), 0.5)
+        assertEquals(spec.heightMm * 72 / 25.4, h.toDouble(), 0.5)
+    }
+
+    /** Baca barcode dari bitmap 1 bit per titik; [hitam] menentukan bit mana yang titik hitam. */
+    private fun bacaBarcode(data: ByteArray, lebarByte: Int, tinggi: Int, hitam: (Boolean) -> Boolean): String {
+        val lebar = lebarByte * 8
+        val px = IntArray(lebar * tinggi) { i ->
+            val bit = (data[i / lebar * lebarByte + i % lebar / 8].toInt() shr (7 - i % 8)) and 1 == 1
+            if (hitam(bit)) 0xFF000000.toInt() else -1
+        }
+        val gambar = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(lebar, tinggi, px)))
+        return MultiFormatReader().decode(gambar, mapOf(DecodeHintType.TRY_HARDER to true)).text
     }
 
     @Test
