@@ -37,10 +37,10 @@ object JejakSync {
     fun decode(mentah: String?, pemilikSekarang: String?): Long? {
         val isi = mentah?.trim().orEmpty()
         if (isi.isEmpty()) return null
-        // lastIndexOf lets the owner part contain '|'; an empty owner (pisah == 0) is treated as
-        // malformed.
+        // lastIndexOf lets the owner part contain '|'; an empty owner (pisah == 0) is the value
+        // encode writes while no account is set.
         val pisah = isi.lastIndexOf('|')
-        if (pisah <= 0) return null
+        if (pisah < 0) return null
         val pemilikPersisten = isi.substring(0, pisah)
         if (kunciPemilik(pemilikPersisten) != kunciPemilik(pemilikSekarang)) return null
         return isi.substring(pisah + 1).trim().toLongOrNull()?.takeIf { it > 0 }

@@ -113,6 +113,14 @@ object LocalServerService {
             )
             // The service runs cmd.exe with the launcher, so the launcher path must exist before
             // start; pasang writes it first through tulisLauncher.
+            // The data folder is made by the unelevated app and inherits the drive root's rights, where
+            // every signed-in user may change files; the service runs the launcher as LocalSystem, so
+            // write access is kept for SYSTEM, Administrators and the installing user only.
+            appendLine(
+                "icacls '${dataDir.absolutePath.replace("'", "''")}' /inheritance:r /grant:r '*S-1-5-18:(OI)(CI)F' " +
+                    "'*S-1-5-32-544:(OI)(CI)F' '${System.getProperty("user.name").replace("'", "''")}:(OI)(CI)M' " +
+                    "'*S-1-5-32-545:(OI)(CI)RX' | Out-Null",
+            )
             appendLine("sc.exe create '$nama' binPath= \"cmd.exe /c $launcher\" start= auto | Out-Null")
             appendLine("sc.exe description '$nama' 'Server lokal KeikoPOS (mode LAN) — menyala otomatis saat boot, restart otomatis bila mati.' | Out-Null")
             // Restart delays are 5000, 10000 and 30000 ms; the failure count resets after 60
@@ -149,7 +157,7 @@ object LocalServerService {
 
     /**
      * Status layanan — query TANPA admin. Mengembalikan salah satu:
-     * RUNNING · STOPPED · BELUM_TERPASANG · TIDAK_DIKENAL.
+     * RUNNING · STOPPED · TERTUNDA · BELUM_TERPASANG · TIDAK_DIKENAL.
      */
     fun status(): String {
         return try {
@@ -165,6 +173,8 @@ object LocalServerService {
                 out.contains("1060") -> "BELUM_TERPASANG"
                 out.contains("RUNNING") -> "RUNNING"
                 out.contains("STOPPED") -> "STOPPED"
+                // START_PENDING, STOP_PENDING, PAUSED, ...: terpasang, tapi sedang berpindah keadaan.
+                out.contains("_PENDING") || out.contains("PAUSED") -> "TERTUNDA"
                 else -> "TIDAK_DIKENAL"
             }
         } catch (e: Exception) {
@@ -174,7 +184,7 @@ object LocalServerService {
     }
 
     /** True bila layanan sudah terpasang (bukan BELUM_TERPASANG/TIDAK_DIKENAL). */
-    fun terpasang(): Boolean = status() in setOf("RUNNING", "STOPPED")
+    fun terpasang(): Boolean = status() in setOf("RUNNING", "STOPPED", "TERTUNDA")
 
     /**
      * Siapkan folder data + logs, lalu tulis launcher .cmd menunjuk data-dir itu.

@@ -30,19 +30,15 @@ class MobilePulsaService {
     }
 
     /**
-     * Any network or parse failure yields an empty list, so callers cannot tell "no history" from
-     * "request failed".
+     * A network, server or parse failure is thrown to the caller, so "no history" (an empty list)
+     * is never confused with "request failed".
      */
     suspend fun getPostpaidHistory(uid: String): List<MopulPostpaidModel> {
-        return try {
-            client.get("${BaseUrl.BASE_URL}/api/MopulPostpaid/uid/$uid").body()
-        } catch (e: Exception) { emptyList() }
+        return client.get("${BaseUrl.BASE_URL}/api/MopulPostpaid/uid/$uid").body()
     }
 
     suspend fun getPrepaidHistory(uid: String): List<MopulPrepaidModel> {
-        return try {
-            client.get("${BaseUrl.BASE_URL}/api/MopulPrepaid/uid/$uid").body()
-        } catch (e: Exception) { emptyList() }
+        return client.get("${BaseUrl.BASE_URL}/api/MopulPrepaid/uid/$uid").body()
     }
 
     suspend fun syncPrepaidPricelistFromIak(sessionManager: SessionManager): Int {

@@ -33,6 +33,10 @@ class LocalServerServiceTest {
         val pasang = LocalServerService.skripPasang(dataDir, port = 8181)
         assertTrue(pasang.contains("sc.exe create 'KeikoPOS-LocalServer' binPath= \"cmd.exe /c ${launcher.absolutePath}\" start= auto"))
         assertTrue(pasang.contains("actions= restart/5000/restart/10000/restart/30000"))
+        // Folder launcher dikunci sebelum layanan dibuat: hanya SYSTEM, Administrators dan pemasang boleh menulis.
+        val kunci = pasang.lines().single { it.startsWith("icacls ") }
+        assertTrue(kunci.startsWith("icacls '${dataDir.absolutePath}' /inheritance:r /grant:r '*S-1-5-18:(OI)(CI)F' '*S-1-5-32-544:(OI)(CI)F' "), kunci)
+        assertTrue(pasang.indexOf(kunci) < pasang.indexOf("sc.exe create"))
         assertTrue(LocalServerService.skripLepas().contains("} else { 'TIDAK_ADA' }"))
     }
 
