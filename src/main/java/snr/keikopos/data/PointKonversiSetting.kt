@@ -82,8 +82,9 @@ object PointKonversiSetting {
         // The cache is written first, so the new value can be read at once even if the database
         // write fails or is delayed.
         appSetting.setItem("point_konversi", nilai.toString())
-        if (push) tulisDanPush(nilai, dao)
-        else tulisBaris(dao, nilai)
+        // A failed row write reaches the caller; sync is requested only after it succeeded.
+        tulisBaris(dao, nilai)
+        if (push) SyncKick.minta()
     }
 
     internal suspend fun tulisDanPush(

@@ -78,14 +78,14 @@ object PrefixNomorSetting {
 
     /**
      * Fire-and-forget on the Default dispatcher: the caller is not told when the write finishes or
-     * whether it failed.
+     * whether it failed. A failure is only printed, so it never cancels [scope] for later saves.
      */
     fun simpanCustomerAsync(prefix: String) {
-        scope.launch { simpanCustomer(prefix) }
+        scope.launch { simpanCustomerAsync1(prefix) }
     }
 
     fun simpanSupplierAsync(prefix: String) {
-        scope.launch { simpanSupplier(prefix) }
+        scope.launch { simpanSupplierAsync1(prefix) }
     }
 
     suspend fun simpanCustomer(prefix: String, dao: SettingTokoDao = DatabaseHelper.database.settingTokoDao()) {

@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.db.entities.HakAksesEntity
@@ -196,7 +197,7 @@ class SessionManager {
                 promo = it.promo,
                 pkp = it.pkp,
                 ppnVal = it.ppnVal ?: 0.0,
-                ticketCharge = 0.0,
+                ticketCharge = it.pointKonversi ?: 0.0,
                 resetFaktur = it.resetFaktur,
                 tipeUsaha = it.tipeUsaha
             )
@@ -845,7 +846,9 @@ class SessionManager {
     // saveAsync  (simpan KEY/VAL di background; null menghapus KEY)
     // ------------------------------------------------------------------------
 
-    private val backgroundScope = CoroutineScope(Dispatchers.Default)
+    // Satu antrean: simpanan dijalankan berurutan sesuai panggilan setter.
+    private val antreanSimpan = Dispatchers.Default.limitedParallelism(1)
+    private val backgroundScope = CoroutineScope(antreanSimpan)
 
     private fun saveAsync(key: String, value: String?) {
         backgroundScope.launch {
@@ -933,7 +936,8 @@ class SessionManager {
     // ------------------------------------------------------------------------
 
     suspend fun clearSettings() {
-        appSetting.clearAll()
+        // Di antrean yang sama: simpanan yang masih tertunda tidak menulis ulang setelah dihapus.
+        withContext(antreanSimpan) { appSetting.clearAll() }
         refreshLocalData()
     }
 
@@ -946,18 +950,18 @@ class SessionManager {
         db.userDao().deleteAll()
         db.perusahaanDao().deleteAll()
         db.hakAksesDao().deleteAll()
-        _userId          = null
-        _uid             = null
-        _userName        = null
-        _level           = null
-        _muEmail         = null
-        _muPassword      = null
+        userId           = null
+        id               = null
+        userName         = null
+        level            = null
+        muEmail          = null
+        muPassword       = null
         _muType          = null
-        _muNama          = null
+        muNama           = null
         _muExpired       = null
         _muRegistered    = null
-        _keikoToken      = null
-        _jwtToken        = null
+        keikoToken       = null
+        jwtToken         = null
         _currentPerusahaan = null
         currentHakAkses = null
         isRememberMeUser = false
@@ -971,18 +975,18 @@ class SessionManager {
     }
 
     suspend fun softLogout() {
-        _userId          = null
-        _uid             = null
-        _userName        = null
-        _level           = null
-        _muEmail         = null
-        _muPassword      = null
+        userId           = null
+        id               = null
+        userName         = null
+        level            = null
+        muEmail          = null
+        muPassword       = null
         _muType          = null
-        _muNama          = null
+        muNama           = null
         _muExpired       = null
         _muRegistered    = null
-        _keikoToken      = null
-        _jwtToken        = null
+        keikoToken       = null
+        jwtToken         = null
         _currentPerusahaan = null
         currentHakAkses = null
         isRememberMeUser = false

@@ -97,9 +97,10 @@ object TampilkanStokSetting {
         // The cache is written before the DB, so muatCache reflects the change even if the row
         // write fails.
         appSetting.setItem(KEY, nilai.toString())
-        // With push, DB errors are caught and only logged; without push, tulisBaris exceptions
-        // reach the caller.
-        if (push) tulisDanPush(nilai, dao) else tulisBaris(dao, nilai)
+        // tulisBaris exceptions reach the caller, with or without push; sync is requested only
+        // after the row was written.
+        tulisBaris(dao, nilai)
+        if (push) SyncKick.minta()
     }
 
     /** Persist SQLite lalu picu sinkronisasi; kegagalan hanya dicatat. */

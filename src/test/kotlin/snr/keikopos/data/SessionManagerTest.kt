@@ -56,6 +56,13 @@ class SessionManagerTest {
         assertNull(DatabaseHelper.getPemilikDb())
         assertNull(db.perusahaanDao().getPerusahaan())
         assertTrue(db.hakAksesDao().getAllHakAkses().isEmpty())
+
+        // Sesi yang dikosongkan tetap kosong setelah aplikasi dibuka lagi (dibaca dari setting).
+        tunggu("level", null)
+        tunggu("muEmail", null)
+        sm.refreshLocalData()
+        assertNull(sm.level)
+        assertNull(sm.muEmail)
     }
 
     @Test

@@ -47,6 +47,21 @@ class SettingTokoTest {
     }
 
     @Test
+    fun simpanPrefixLatarTetapJalanSetelahSatuSimpanGagal() {
+        fun sql(perintah: String) = db.pakaiKoneksi { c -> c.createStatement().use { it.execute(perintah) } }
+        // Tulisan database gagal sekali (trigger menolak INSERT), lalu pulih.
+        sql("CREATE TRIGGER tolak BEFORE INSERT ON setting_toko BEGIN SELECT RAISE(ABORT, 'disk penuh'); END")
+        PrefixNomorSetting.simpanSupplierAsync("gagal")
+        Thread.sleep(500)
+        sql("DROP TRIGGER tolak")
+        PrefixNomorSetting.simpanCustomerAsync("cu")
+        val akhir = System.currentTimeMillis() + 5_000
+        while (runBlocking { PrefixNomorSetting.muatCustomer() } != "CU" && System.currentTimeMillis() < akhir) Thread.sleep(50)
+        assertEquals("CU", runBlocking { PrefixNomorSetting.muatCustomer() })
+        assertEquals("", runBlocking { PrefixNomorSetting.muatSupplier() })
+    }
+
+    @Test
     fun tampilkanStokTersimpanDanBarisTerhapusKembaliKeDefault() = runBlocking {
         val dao = db.settingTokoDao()
         // Tanpa baris: cache "false" disemai sekali saja.
