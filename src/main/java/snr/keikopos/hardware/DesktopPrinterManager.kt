@@ -36,8 +36,9 @@ class DesktopPrinterManager : PrinterManager {
                         // ESC p takes three bytes here (pin, on-time, off-time), so none of them
                         // leak into the plain text.
                         cmd == 112 -> 3 // 'p'
-                        // Commands in '0'..'?' are treated as having no parameters and only the
-                        // command byte is removed.
+                        cmd == 51 || cmd == 61 -> 1 // '3' spasi baris, '=' pilih periferal
+                        // Other commands in '0'..'?' are treated as having no parameters and only
+                        // the command byte is removed.
                         cmd in 48..63 -> 0
                         else -> 1
                     }
@@ -157,7 +158,8 @@ class DesktopPrinterManager : PrinterManager {
                 if (supportRaw) {
                     try {
                         // Attempt printing as raw ESC/POS bytes
-                        val bytes = data.toByteArray(Charsets.UTF_8)
+                        // Satu char = satu byte (0–255): parameter perintah dan huruf tidak dipecah.
+                        val bytes = data.toByteArray(Charsets.ISO_8859_1)
                         val doc = javax.print.SimpleDoc(bytes, javax.print.DocFlavor.BYTE_ARRAY.AUTOSENSE, null)
                         val job = service.createPrintJob()
                         job.print(doc, null)
@@ -355,13 +357,13 @@ class DesktopPrinterManager : PrinterManager {
             val proc = ProcessBuilder(
                 "powershell", "-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass", "-Command", script
             ).redirectErrorStream(true).start()
-            // readText blocks until the process closes its output, so the timeout below only
-            // applies after that.
-            val teks = proc.inputStream.bufferedReader().use { it.readText().trim() }
+            // The output is read only after the process exits, so a stalled script hits the
+            // timeout instead of blocking the read; its one line fits the pipe buffer.
             if (!proc.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)) {
                 proc.destroyForcibly()
                 "diagnostik printer waktu habis"
             } else {
+                val teks = proc.inputStream.bufferedReader().use { it.readText().trim() }
                 // Whitespace is collapsed and the result capped at 300 characters so it fits on
                 // one line of diagnostic text.
                 teks.replace(Regex("\\s+"), " ").take(300)

@@ -149,8 +149,10 @@ fun buildLabelHargaEscPosBatch(
 ): ByteArray {
     // An empty list yields no bytes, so no paper-cut command is sent.
     if (items.isEmpty()) return ByteArray(0)
+    // qty → jumlah label per barang (minimal 1), berurutan sesuai [items].
+    val label = items.flatMap { item -> List(item.qty.coerceAtLeast(1)) { item } }
     val out = ByteArrayOutputStream()
-    items.forEachIndexed { i, item ->
+    label.forEachIndexed { i, item ->
         out.write(
             buildLabelHargaEscPos(
                 nama = item.nama,
@@ -162,7 +164,7 @@ fun buildLabelHargaEscPosBatch(
             )
         )
         // Spasi antar-label (selain setelah label terakhir).
-        if (i < items.lastIndex) {
+        if (i < label.lastIndex) {
             // Two line feeds go between labels only, and none after the last label, so the cut
             // follows the last label directly.
             out.write(ByteArray(JARAK_ANTAR_LABEL) { LF.toByte() })

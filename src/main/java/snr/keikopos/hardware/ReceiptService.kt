@@ -443,7 +443,7 @@ class ReceiptService(
             sb.append("\u001b!\u0001")
             sb.append("\u001ba0")
             val noStr = item.no.toString().padStart(2)
-            val qtyStr = formatDecimal(item.qty, 0).padStart(zonaQty)
+            val qtyStr = formatDecimal(item.qty).padStart(zonaQty)
             // Padding before take fixes the cell at exactly zonaSatuan characters: short units are
             // padded and long ones cut.
             val satuanStr = item.satuan.padEnd(zonaSatuan).take(zonaSatuan)
@@ -482,7 +482,7 @@ class ReceiptService(
         }
         // TOTAL dicetak tebal
         sb.append("\u001bE\u0001")
-        appendRightAlignedMedium(sb, cpl, "TOTAL", formatCurrency(data.grandTotal))
+        appendRightAlignedMedium(sb, cpl, "TOTAL", formatCurrency(if (data.ppnAmount > 0) data.totalBayar else data.grandTotal))
         sb.append("\u001bE\u0000")
         if (data.cash > 0) {
             appendRightAlignedMedium(sb, cpl, "BAYAR", formatCurrency(data.cash))
@@ -601,7 +601,7 @@ class ReceiptService(
             sb.append("\u001ba0").append("\u001b!\u0004")
             sb.append(indent)
             sb.append(namaDisp)
-                .append(formatDecimal(item.qty, 2).take(zonaQty).padStart(zonaQty)).append(" ")
+                .append(formatDecimal(item.qty, 2).padStart(zonaQty)).append(" ")
                 .append(item.satuan.padEnd(zonaSatuan).take(zonaSatuan))
                 .append(formatCurrency(item.harga).padStart(zonaHarga))
                 .append(formatCurrency(item.subTotal).padStart(zonaTotal)).append("\n")
@@ -628,7 +628,7 @@ class ReceiptService(
             appendRightAlignedMedium(sb, cpl, "SERVICE", formatCurrency(data.service))
         }
         sb.append("\u001bE\u0001")
-        appendRightAlignedMedium(sb, cpl, "TOTAL", formatCurrency(data.grandTotal))
+        appendRightAlignedMedium(sb, cpl, "TOTAL", formatCurrency(if (data.ppnAmount > 0) data.totalBayar else data.grandTotal))
         sb.append("\u001bE\u0000")
         if (data.cash > 0) appendRightAlignedMedium(sb, cpl, "BAYAR", formatCurrency(data.cash))
         appendRightAlignedMedium(sb, cpl,
@@ -898,7 +898,7 @@ class ReceiptService(
 
         // Header inquiry
         sb.append("\u001ba1")
-        sb.append("INQUIRY ${item.code}").append("\n")
+        sb.append("INQUIRY ${item.code.orEmpty()}").append("\n")
         
         sb.append("\u001ba0").append("-".repeat(cpl)).append("\n")
 

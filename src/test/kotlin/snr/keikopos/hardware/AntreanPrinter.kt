@@ -67,7 +67,8 @@ object AntreanPrinter {
         return !File(DIR, antrean).exists()
     }
 
-    fun teks(b: ByteArray) = String(b, Charsets.UTF_8)
+    /** Satu byte = satu char, seperti printer ESC/POS membacanya. */
+    fun teks(b: ByteArray) = String(b, Charsets.ISO_8859_1)
 
     private fun jalankan(vararg perintah: String): String = try {
         val p = ProcessBuilder(*perintah).redirectErrorStream(true).start()

@@ -90,6 +90,19 @@ class CetakStrukTest {
         assertContains(medium, " 1  INDOMIE GORENG")
         assertContains(medium, "Penerima    Pengirim    Gudang      Hormat Kami\n")
 
+        // Barang timbangan 1,25 kg, nama pelanggan beraksen, PPN: TOTAL = yang dibayar (totalBayar).
+        kosongkan("KASIR")
+        layanan().printReceipt(nota(ReceiptFormat.MEDIUM).copy(
+            customerNama = "JOSÉ", items = listOf(ReceiptItem(1, "B2", "GULA PASIR", harga = 16_000.0, qty = 1.25, satuan = "KG", subTotal = 20_000.0)),
+            grandTotal = 20_000.0, ppnAmount = 2_200.0, totalBayar = 22_200.0, cash = 25_000.0, kembali = 2_800.0,
+        ))
+        val b = tunggu("KASIR")
+        val timbang = teks(b)
+        assertContains(timbang, "KPD. YTH : JOSÉ")
+        assertEquals(1, b.count { it == 0xC9.toByte() }, "É satu byte")
+        assertContains(timbang, "GULA PASIR".padEnd(34) + "   1,25 KG  ")
+        assertContains(timbang, "\u001bE\u0001" + "TOTAL 22.200".padStart(84) + "\n")
+
         kosongkan("KASIR")
         layanan().printReceipt(nota(ReceiptFormat.WARTEL))
         val wartel = teks(tunggu("KASIR"))
