@@ -13,9 +13,7 @@ object IdGenerator {
      * Builds the next number as prefix plus a sequence of at least four digits, one past the
      * highest number already stored under the same prefix.
      */
-    suspend fun generateNextId(type: TransactionType): String {
-        val sessionManager = SessionManager.getInstance()
-        val terminalId = sessionManager.terminalId
+    suspend fun generateNextId(type: TransactionType, terminalId: String = SessionManager.getInstance().terminalId): String {
         val currentDate = getCurrentDate() // Format: YYMMDD
         
         // Prefix is a type code or the terminal ID, plus the date, so the sequence restarts daily
@@ -82,6 +80,6 @@ object IdGenerator {
     }
     
     suspend fun generateTransactionId(terminalId: String): String {
-        return generateNextId(TransactionType.PENJUALAN)
+        return generateNextId(TransactionType.PENJUALAN, terminalId)
     }
 }

@@ -58,22 +58,25 @@ private fun tebakPanjangTerminal(teks: String, mulaiAngka: Int): Int {
 
 /**
  * Bandingkan dua nomor transaksi lewat bagian setelah awalan/terminal
- * ([nomorSetelahTerminal]). Kunci yang sama-sama angka dengan panjang berbeda
- * diurutkan menurut panjangnya; selain itu dibandingkan tanpa membedakan huruf
+ * ([nomorSetelahTerminal]). Kunci yang sama-sama diawali deret angka dengan panjang
+ * berbeda diurutkan menurut panjang deret itu; selain itu dibandingkan tanpa membedakan huruf
  * besar/kecil, lalu nomor utuh sebagai pembeda terakhir.
  */
 fun bandingNomorTransaksi(x: String?, y: String?, terminalId: String = "", panjangTerminal: Int = 0): Int {
     val kunciX = nomorSetelahTerminal(x, terminalId, panjangTerminal)
     val kunciY = nomorSetelahTerminal(y, terminalId, panjangTerminal)
-    // Dua kunci numerik beda panjang: yang lebih pendek lebih awal.
-    if (kunciX.isNotEmpty() && kunciX.all { it.isDigit() } &&
-        kunciY.isNotEmpty() && kunciY.all { it.isDigit() } &&
-        kunciX.length != kunciY.length) {
+    // Deret angka di depan kedua kunci beda panjang: yang lebih pendek lebih awal.
+    val angkaX = kunciX.takeWhile { it.isDigit() }
+    val angkaY = kunciY.takeWhile { it.isDigit() }
+    if (angkaX.isNotEmpty() && angkaY.isNotEmpty() && angkaX.length != angkaY.length) {
         // Comparing lengths sorts numerically without parsing, so "999" comes before "1000". A
-        // plain text compare would put "1000" first. Leading zeros count toward length.
-        return kunciX.length - kunciY.length
+        // plain text compare would put "1000" first. Leading zeros count toward length. The
+        // leading digits of every digit-led key take this rule, pure-digit or not, so the order
+        // stays transitive when such keys are mixed.
+        return angkaX.length - angkaY.length
     }
-    // Mixed or equal-length keys are compared as text, ignoring case.
+    // Keys not both led by digits, or with equal-length leading digits, are compared as text,
+    // ignoring case.
     val hasil = kunciX.compareTo(kunciY, ignoreCase = true)
     if (hasil != 0) return hasil
     // Kunci sama: bandingkan nomor utuh.
