@@ -113,9 +113,10 @@ object LocalServerService {
             )
             // The service runs cmd.exe with the launcher, so the launcher path must exist before
             // start; pasang writes it first through tulisLauncher.
-            // The data folder is made by the unelevated app and inherits the drive root's rights, where
-            // every signed-in user may change files; the service runs the launcher as LocalSystem, so
-            // write access is kept for SYSTEM, Administrators and the installing user only.
+            // The data folder is made by the unelevated app and inherits the drive root's rights,
+            // where every signed-in user may change files; the service runs the launcher as
+            // LocalSystem, so write access is kept for SYSTEM, Administrators and the installing
+            // user only.
             appendLine(
                 "icacls '${dataDir.absolutePath.replace("'", "''")}' /inheritance:r /grant:r '*S-1-5-18:(OI)(CI)F' " +
                     "'*S-1-5-32-544:(OI)(CI)F' '${System.getProperty("user.name").replace("'", "''")}:(OI)(CI)M' " +
