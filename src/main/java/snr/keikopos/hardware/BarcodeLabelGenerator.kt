@@ -3,6 +3,7 @@ package snr.keikopos.hardware
 import java.awt.Color
 import java.awt.Font
 import java.awt.Graphics2D
+import java.awt.Toolkit
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
@@ -493,3 +494,6 @@ object BarcodeLabelGenerator {
         return baos.toByteArray()
     }
 }
+
+/** DPI layar menurut AWT Toolkit. */
+fun getScreenDpi(): Int = Toolkit.getDefaultToolkit().screenResolution

@@ -1,5 +1,12 @@
 package snr.keikopos.services
 
+import kotlin.time.Instant
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.shared.repository.SyncTracker
+
 /**
  * Snapshot status sinkronisasi perangkat untuk layar Diagnosa.
  *
@@ -20,3 +27,68 @@ data class DiagnosaPerangkat(
     /** HH:mm:ss lokal terakhir KIRIM sukses; null = belum pernah. */
     val kirimTerakhir: String? = null,
 )
+
+fun hitungDiagnosaPerangkat(
+    mode: String?,
+    forceReadLocal: Boolean,
+    tanpaSesi: Boolean,
+    serverEmbedded: Boolean,
+    alamatServer: String?,
+    stokPending: Int,
+    tarikTerakhirMs: Long,
+    dorongTerakhirMs: Long
+): DiagnosaPerangkat {
+    // A null mode becomes empty and falls through to "Standar" and "Lokal".
+    val modeBersih = mode?.trim().orEmpty()
+    val peran = when {
+        modeBersih == "LOCAL_LAN" -> if (serverEmbedded) "Host LAN" else "Klien LAN"
+        modeBersih == "CLOUD_VPS" -> "Cloud"
+        else -> "Standar"
+    }
+    // A missing session hides the read target even when forceReadLocal is set, because tanpaSesi
+    // is checked first.
+    val baca = when {
+        tanpaSesi -> null
+        forceReadLocal -> "Lokal (host)"
+        modeBersih == "LOCAL_LAN" -> "Server LAN"
+        modeBersih == "CLOUD_VPS" -> "Cloud"
+        else -> "Lokal"
+    }
+    // Blank or whitespace-only addresses become null, the same as having no session.
+    val server = if (tanpaSesi) null else alamatServer?.trim()?.takeIf { it.isNotBlank() }
+    val jamTarik = formatJamTarik(tarikTerakhirMs)
+    // The push time uses the same HH:mm:ss formatting as the pull time.
+    val jamDorong = formatJamTarik(dorongTerakhirMs)
+    return DiagnosaPerangkat(
+        peran = peran, baca = baca, server = server, stokPending = stokPending.coerceAtLeast(0),
+        tarikTerakhir = jamTarik,
+        kirimTerakhir = jamDorong,
+    )
+}
+
+/** Baca snapshot sinkron saat ini untuk layar Diagnosa. Null switcher → tanpa sesi. */
+suspend fun bacaDiagnosaPerangkat(mode: String?): DiagnosaPerangkat {
+    val switcher = RepositoryHelper.switcherAda()
+    // If the count query fails, zero pending rows is shown instead of failing the whole snapshot.
+    val stokPending = runCatching { DatabaseHelper.database.stockDao().countUnsynced() }.getOrDefault(0)
+    return hitungDiagnosaPerangkat(
+        mode = mode,
+        forceReadLocal = switcher?.forceReadLocal ?: false,
+        tanpaSesi = switcher == null || switcher.tanpaSesi,
+        serverEmbedded = ServerManager.isRunning(),
+        alamatServer = switcher?.alamatServer,
+        stokPending = stokPending,
+        tarikTerakhirMs = SyncTracker.tarikTerakhirMs,
+        dorongTerakhirMs = SyncTracker.dorongTerakhirMs,
+    )
+}
+
+private fun formatJamTarik(tarikTerakhirMs: Long): String? {
+    // Zero or a negative value means no successful sync yet, so the field stays null.
+    if (tarikTerakhirMs <= 0L) return null
+    val lokal = Instant.fromEpochMilliseconds(tarikTerakhirMs).toLocalDateTime(TimeZone.currentSystemDefault())
+    val jam = lokal.hour.toString().padStart(2, '0')
+    val menit = lokal.minute.toString().padStart(2, '0')
+    val detik = lokal.second.toString().padStart(2, '0')
+    return "$jam:$menit:$detik"
+}
