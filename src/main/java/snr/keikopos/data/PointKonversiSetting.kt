@@ -72,6 +72,15 @@ object PointKonversiSetting {
         }
     }
 
+    /**
+     * Simpan nilai konversi poin (tulis lalu push).
+     *
+     * @param nilai Nilai konversi poin.
+     */
+    suspend fun simpanKeToko(nilai: Double) {
+        tulisDanPush(nilai)
+    }
+
     /** Simpan ke cache AppSetting, lalu tulis ke SettingToko (dengan atau tanpa push). */
     suspend fun simpan(
         nilai: Double,

@@ -81,11 +81,41 @@ object PrefixNomorSetting {
      * whether it failed. A failure is only printed, so it never cancels [scope] for later saves.
      */
     fun simpanCustomerAsync(prefix: String) {
-        scope.launch { simpanCustomerAsync1(prefix) }
+        scope.launch { simpanCustomerAman(prefix) }
     }
 
     fun simpanSupplierAsync(prefix: String) {
-        scope.launch { simpanSupplierAsync1(prefix) }
+        scope.launch { simpanSupplierAman(prefix) }
+    }
+
+    /**
+     * Simpan prefix nomor baru untuk customer.
+     *
+     * @param prefix Prefix nomor customer.
+     */
+    private suspend fun simpanCustomerAman(prefix: String) {
+        // Any failure is only printed, so the caller cannot tell whether the customer prefix was
+        // saved.
+        try {
+            simpanCustomer(prefix)
+        } catch (e: Exception) {
+            println("[PrefixNomorSetting] simpan prefix customer gagal: ${e.message}")
+        }
+    }
+
+    /**
+     * Simpan prefix nomor baru untuk supplier.
+     *
+     * @param prefix Prefix nomor supplier.
+     */
+    private suspend fun simpanSupplierAman(prefix: String) {
+        // Any failure is only printed, so the caller cannot tell whether the supplier prefix was
+        // saved.
+        try {
+            simpanSupplier(prefix)
+        } catch (e: Exception) {
+            println("[PrefixNomorSetting] simpan prefix supplier gagal: ${e.message}")
+        }
     }
 
     suspend fun simpanCustomer(prefix: String, dao: SettingTokoDao = DatabaseHelper.database.settingTokoDao()) {

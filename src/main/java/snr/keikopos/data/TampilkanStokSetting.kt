@@ -84,6 +84,13 @@ object TampilkanStokSetting {
     }
 
     /**
+     * Forwards the value to [tulisDanPush] and suspends until that call finishes.
+     */
+    suspend fun simpanKeToko(nilai: Boolean) {
+        tulisDanPush(nilai)
+    }
+
+    /**
      * Simpan nilai toggle ke cache lalu ke SettingToko. Dengan [push], sinkronisasi
      * dipicu setelah baris ditulis.
      * Throw KALAU DB belum siap — pemanggil wajib `runCatching`.
