@@ -3,7 +3,7 @@ package snr.keikopos.data
 import kotlinx.coroutines.flow.Flow
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.KeikoDatabase
-import snr.keikopos.models.STAND_ALONETransaction
+import snr.keikopos.models.OfflineTransaction
 
 /**
  * Repository untuk operasi offline transaction.
@@ -22,21 +22,21 @@ class TransactionRepository {
     /**
      * Tambah transaksi baru
      */
-    suspend fun addTransaction(tx: snr.keikopos.models.STAND_ALONETransaction) {
+    suspend fun addTransaction(tx: OfflineTransaction) {
         db.offlineTransactionDao().insert(tx)
     }
 
     /**
      * Ambil semua transaksi (untuk UI riwayat)
      */
-    suspend fun getAllTransactions(): List<snr.keikopos.models.STAND_ALONETransaction> {
+    suspend fun getAllTransactions(): List<OfflineTransaction> {
         return db.offlineTransactionDao().getAll()
     }
 
     /**
      * Ambil semua transaksi sebagai Flow
      */
-    fun getAllTransactionsFlow(): Flow<List<snr.keikopos.models.STAND_ALONETransaction>> {
+    fun getAllTransactionsFlow(): Flow<List<OfflineTransaction>> {
         // Emits the current list, then again after every change to the table.
         return db.offlineTransactionDao().getAllFlow()
     }
@@ -44,7 +44,7 @@ class TransactionRepository {
     /**
      * Ambil transaksi pending untuk sinkronisasi (batch)
      */
-    suspend fun getPendingBatch(batchSize: Int): List<snr.keikopos.models.STAND_ALONETransaction> {
+    suspend fun getPendingBatch(batchSize: Int): List<OfflineTransaction> {
         return db.offlineTransactionDao().getPending(batchSize)
     }
 
@@ -58,7 +58,7 @@ class TransactionRepository {
     /**
      * Ambil transaksi by ID
      */
-    suspend fun getTransaction(id: String): snr.keikopos.models.STAND_ALONETransaction? {
+    suspend fun getTransaction(id: String): OfflineTransaction? {
         return db.offlineTransactionDao().getById(id)
     }
 

@@ -8,20 +8,20 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import snr.keikopos.db.UjiDb
-import snr.keikopos.models.STAND_ALONETransaction
+import snr.keikopos.models.OfflineTransaction
 
 class TransactionRepositoryTest {
     @Test
     fun antreanTransaksiOffline() = runBlocking {
         UjiDb.buka()
         val repo = TransactionRepository()
-        val kabar = Channel<List<STAND_ALONETransaction>>(Channel.UNLIMITED)
+        val kabar = Channel<List<OfflineTransaction>>(Channel.UNLIMITED)
         val dengar = launch { repo.getAllTransactionsFlow().collect { kabar.send(it) } }
         withTimeout(5000) {
             assertEquals(emptyList(), kabar.receive())
             // Aliran mengirim daftar lagi setiap tabel berubah.
             listOf("t1" to 1L, "t2" to 2L, "t3" to 3L).forEach { (id, t) ->
-                repo.addTransaction(STAND_ALONETransaction(id, payload = "{\"total\":$t}", createdAt = t))
+                repo.addTransaction(OfflineTransaction(id, payload = "{\"total\":$t}", createdAt = t))
                 assertEquals(id, kabar.receive().first().id)
             }
         }
@@ -35,7 +35,7 @@ class TransactionRepositoryTest {
         repo.updateSyncResult("t2", "SRV-2", "synced", 1)
         repo.updateSyncResult("t3", null, "failed", 3)
         assertEquals(0, repo.getPendingCount())
-        assertEquals(STAND_ALONETransaction("t2", "{\"total\":2}", "synced", "SRV-2", 1, 2L), repo.getTransaction("t2"))
+        assertEquals(OfflineTransaction("t2", "{\"total\":2}", "synced", "SRV-2", 1, 2L), repo.getTransaction("t2"))
 
         repo.resetSyncingToPending()
         repo.resetFailedToPending()

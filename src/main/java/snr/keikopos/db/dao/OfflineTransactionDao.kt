@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import snr.keikopos.db.KeikoDatabase
-import snr.keikopos.models.STAND_ALONETransaction
+import snr.keikopos.models.OfflineTransaction
 
 /** Antrean transaksi offline (tabel `offline_transaction`), urut waktu dibuat. */
 class OfflineTransactionDao(private val db: KeikoDatabase) {
@@ -19,21 +19,21 @@ class OfflineTransactionDao(private val db: KeikoDatabase) {
         perubahan.update { it + 1 }
     }
 
-    fun getAllFlow(): Flow<List<STAND_ALONETransaction>> = perubahan.map { getAll() }
+    fun getAllFlow(): Flow<List<OfflineTransaction>> = perubahan.map { getAll() }
 
-    suspend fun insert(tx: STAND_ALONETransaction) {
+    suspend fun insert(tx: OfflineTransaction) {
         ubah(
             "INSERT OR REPLACE INTO offline_transaction (id, payload, status, serverId, attempts, createdAt) VALUES (?, ?, ?, ?, ?, ?)",
             tx.id, tx.payload, tx.status, tx.serverId, tx.attempts, tx.createdAt,
         )
     }
 
-    suspend fun getAll(): List<STAND_ALONETransaction> = db.io { c ->
+    suspend fun getAll(): List<OfflineTransaction> = db.io { c ->
         c.kueri("SELECT * FROM offline_transaction ORDER BY createdAt DESC", baca = ::baris)
     }
 
     /** Transaksi berstatus pending, yang tertua dulu, paling banyak [batas] baris. */
-    suspend fun getPending(batas: Int): List<STAND_ALONETransaction> = db.io { c ->
+    suspend fun getPending(batas: Int): List<OfflineTransaction> = db.io { c ->
         c.kueri("SELECT * FROM offline_transaction WHERE status = 'pending' ORDER BY createdAt LIMIT ?", batas, baca = ::baris)
     }
 
@@ -41,7 +41,7 @@ class OfflineTransactionDao(private val db: KeikoDatabase) {
         c.kueri("SELECT COUNT(*) FROM offline_transaction WHERE status = 'pending'") { it.getInt(1) }.first()
     }
 
-    suspend fun getById(id: String): STAND_ALONETransaction? = db.io { c ->
+    suspend fun getById(id: String): OfflineTransaction? = db.io { c ->
         c.kueri("SELECT * FROM offline_transaction WHERE id = ?", id, baca = ::baris).firstOrNull()
     }
 
@@ -62,7 +62,7 @@ class OfflineTransactionDao(private val db: KeikoDatabase) {
         ubah("UPDATE offline_transaction SET status = ? WHERE status = ?", ke, dari)
     }
 
-    private fun baris(rs: ResultSet) = STAND_ALONETransaction(
+    private fun baris(rs: ResultSet) = OfflineTransaction(
         id = rs.getString("id"),
         payload = rs.getString("payload"),
         status = rs.getString("status"),

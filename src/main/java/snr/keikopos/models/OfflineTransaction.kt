@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * [status]: "pending", "syncing", "synced" atau "failed"; [attempts] jumlah percobaan kirim.
  */
 @Serializable
-data class STAND_ALONETransaction(
+data class OfflineTransaction(
     val id: String,
     val payload: String = "",
     val status: String = "pending",
