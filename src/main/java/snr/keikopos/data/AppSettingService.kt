@@ -247,8 +247,8 @@ class AppSettingService(
     fun getKitchenPrinterName(): String = getItem("KitchenPrinterName") ?: ""
     fun setKitchenPrinterName(value: String) = setItem("KitchenPrinterName", value)
 
-    fun getBarcodePrinterType(): String? = getItem("BarcodePrinterType")
-    fun setBarcodePrinterType(type: String) = setItem("BarcodePrinterType", type)
+    fun getBarcodePrinterName(): String? = getItem("BarcodePrinterType")
+    fun setBarcodePrinterName(name: String) = setItem("BarcodePrinterType", name)
 
 
     /** Nama printer yang dipilih khusus untuk cetak label/barcode (kosong = belum dipilih). */

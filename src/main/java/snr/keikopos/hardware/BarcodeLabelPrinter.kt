@@ -1,6 +1,5 @@
 package snr.keikopos.hardware
 
-import androidx.compose.runtime.internal.StabilityInferred
 import snr.keikopos.data.AppSettingService
 import snr.keikopos.global.formatThousandSeparator
 
@@ -96,10 +95,10 @@ class BarcodeLabelPrinter(
         spec: LabelSpec = getDefaultLabelSpec()
     ): Boolean {
         lastError = null
-        val printerType = appSettingService.getBarcodePrinterType()
+        val printerName = appSettingService.getBarcodePrinterName()
         // Without a configured printer name nothing is attempted and the call fails before any
         // rendering.
-        if (printerType.isNullOrBlank()) {
+        if (printerName.isNullOrBlank()) {
             println("BarcodeLabelPrinter: Barcode printer not configured")
             lastError = "Printer barcode belum diatur"
             return false
@@ -108,7 +107,7 @@ class BarcodeLabelPrinter(
         // Cocokkan nama printer secara case-insensitive (spasi di ujung diabaikan)
         // ke daftar printer yang terlihat Java.
         val targetPrinterName = printerManager.getAvailablePrinters().firstOrNull { p ->
-            p.trim().equals(printerType.trim(), ignoreCase = true)
+            p.trim().equals(printerName.trim(), ignoreCase = true)
         }
         // The printer list is fetched again here only to build the message; the detail text is
         // capped at 200 characters.
@@ -118,7 +117,7 @@ class BarcodeLabelPrinter(
                 " — Java tidak melihat printer apa pun (aplikasi berjalan di sesi/pengguna berbeda dari yang memasang printer?)"
             else
                 " — yang terlihat Java: ${daftar.joinToString(", ").take(200)}"
-            lastError = "Printer '$printerType' tidak ditemukan di Windows$detil"
+            lastError = "Printer '$printerName' tidak ditemukan di Windows$detil"
             println("BarcodeLabelPrinter: $lastError")
             return false
         }
@@ -230,7 +229,7 @@ class BarcodeLabelPrinter(
         spec: LabelSpec = getDefaultLabelSpec()
     ) {
         // A zero or negative price is never shown, even if showPrice is true.
-        val hargaStr = if (showPrice && harga > 0) "Rp${snr.keikopos.global.formatThousandSeparator(harga)}" else ""
+        val hargaStr = if (showPrice && harga > 0) "Rp${formatThousandSeparator(harga)}" else ""
         val items = listOf(LabelItem(name = nama, kode = kode, price = hargaStr, showPrice = showPrice && harga > 0))
         // The result of printLabels is discarded; callers can only learn of a failure through
         // lastError.
@@ -255,7 +254,7 @@ class BarcodeLabelPrinter(
                 LabelItem(
                     name = item.nama,
                     kode = item.kode,
-                    price = if (showPrice && item.harga > 0) "Rp${snr.keikopos.global.formatThousandSeparator(item.harga)}" else "",
+                    price = if (showPrice && item.harga > 0) "Rp${formatThousandSeparator(item.harga)}" else "",
                     showPrice = showPrice && item.harga > 0
                 )
             }
@@ -284,7 +283,7 @@ class BarcodeLabelPrinter(
             LabelItem(
                 name = nama,
                 kode = kode,
-                price = if (showPrice && harga > 0) "Rp${snr.keikopos.global.formatThousandSeparator(harga)}" else "",
+                price = if (showPrice && harga > 0) "Rp${formatThousandSeparator(harga)}" else "",
                 showPrice = showPrice && harga > 0  // Both must be true
             )
         }
@@ -297,6 +296,6 @@ class BarcodeLabelPrinter(
      */
     fun isPrinterConfigured(): Boolean {
         // Checks only that a name is saved; the printer may still be missing from the system list.
-        return !appSettingService.getBarcodePrinterType().isNullOrBlank()
+        return !appSettingService.getBarcodePrinterName().isNullOrBlank()
     }
 }
