@@ -1000,8 +1000,7 @@ class SessionManager {
     }
 
     suspend fun hasTenantBootstrapData(): Boolean {
-        val hasPerusahaan = DatabaseHelper.database.perusahaanDao().getPerusahaan() != null
-        return hasPerusahaan
+        return DatabaseHelper.database.perusahaanDao().getPerusahaan() != null
     }
 
     suspend fun canSkipMasterLogin(): Boolean {

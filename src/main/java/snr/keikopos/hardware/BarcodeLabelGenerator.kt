@@ -436,9 +436,9 @@ object BarcodeLabelGenerator {
         if (items.isEmpty()) return ByteArray(0)
 
         val image = if (spec.columnsPerRow <= 1) {
-            val it = items.first()
+            val item = items.first()
             // With a single column only the first item is previewed; the rest are ignored.
-            renderLabel(it.productName, it.barcodeCode, if (it.showPrice) it.price else "", storeName, spec)
+            renderLabel(item.productName, item.barcodeCode, if (item.showPrice) item.price else "", storeName, spec)
         } else {
             renderLabelRow(items, storeName, spec, spec.columnsPerRow)
         }

@@ -1,7 +1,5 @@
 package snr.keikopos.hardware
 
-import kotlin.ranges.coerceAtLeast
-
 fun <T> isiBarisLabelPenuh(items: List<T>, kolom: Int): List<T> {
     if (items.isEmpty()) return items
     // A column count of zero or below is treated as 1, avoiding a modulo by zero.

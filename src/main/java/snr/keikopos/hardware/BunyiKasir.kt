@@ -8,11 +8,8 @@ import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.DataLine
 import javax.sound.sampled.SourceDataLine
 
-import kotlin.collections.plus
 import kotlin.math.PI
 import kotlin.math.sin
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /** true selama worker peringatan masih memutar nada — menjaga agar hanya satu nada
  *  diputar pada satu waktu. */
@@ -73,7 +70,7 @@ private fun nada(freqHz: Double, ms: Int): ShortArray {
     // For example, 110 ms gives 4851 samples. It is at least 1 so the array is never empty.
     val n = (SAMPLE_RATE * ms / 1000.0).toInt().coerceAtLeast(1)
     val rampN = RAMP_SAMPLES.coerceAtLeast(1)
-    val amp = 11_468.449999999999 // ~-9 dBFS, di bawah clipping digital
+    val amp = 0.35 * 32767 // ~-9 dBFS, di bawah clipping digital
     return ShortArray(n) { i ->
         val teta = 2 * PI * freqHz * i / SAMPLE_RATE
         val envelope = when {

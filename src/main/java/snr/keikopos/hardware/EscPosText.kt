@@ -1,7 +1,5 @@
 package snr.keikopos.hardware
 
-import kotlin.ranges.coerceIn
-
 /**
  * Helper pembangun perintah ESC/POS mentah sebagai [ByteArray], untuk struk & laporan teks.
  */

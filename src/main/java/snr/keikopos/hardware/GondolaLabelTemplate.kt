@@ -1,7 +1,5 @@
 package snr.keikopos.hardware
 
-import kotlin.ranges.coerceAtMost
-
 /**
  * Template layout label gondola: preset harga dan preset barcode,
  * dibangun dari layout default ukuran label.

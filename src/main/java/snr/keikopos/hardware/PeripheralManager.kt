@@ -110,9 +110,9 @@ object PeripheralManager {
             for ((com, teks) in antreanPole) {
                 try {
                     writeToPolePort(com, teks)
-                } catch (it: Throwable) {
+                } catch (e: Throwable) {
                     // Catch-all supaya worker tetap hidup setelah error.
-                    val ket = "PeripheralManager: worker pole gagal: $it"
+                    val ket = "PeripheralManager: worker pole gagal: $e"
                     println(ket)
                 }
             }

@@ -30,7 +30,7 @@ fun writeToPolePort(comPort: String, text: String) {
         // Jeda singkat setelah port dibuka sebelum menulis.
         try { Thread.sleep(300) } catch (_: InterruptedException) {}
         // Bersihkan layar (form feed) lalu tulis; tiap baris maks 20 karakter.
-        val lines = text.split('\n').map { it.trimEnd().take(20) }
+        val lines = text.split('\n').map { it.trimEnd().take(PoleFormat.KOLOM) }
         val payload = ("\u000C" + lines.joinToString("\n")).toByteArray(Charsets.UTF_8)
         val written = port.writeBytes(payload, payload.size)
         if (written > 0) {

@@ -46,7 +46,7 @@ fun buildLabelHargaEscPos(
     harga: Double,
     kode: String,
     storeName: String,
-    kolom: Int = 32,
+    kolom: Int = LebarKertas.KOLOM_58,
     layout: PriceLabelLayoutSettings = PriceLabelLayoutSettings()
 ): ByteArray {
     val out = ByteArrayOutputStream()
@@ -94,7 +94,7 @@ fun buildLabelHargaEscPos(
             // The price is never truncated. Double width is only dropped to double height when the
             // text is longer than kolom/2. For example, with kolom 32, a 17-character price prints
             // at double height only.
-            val harganya =
+            val ukuranHarga =
                 if (layout.priceSize == LabelFontSize.DOBEL_LEBAR_TINGGI &&
                     teksHarga.length > kolomEfektif(kolom, LabelFontSize.DOBEL_LEBAR_TINGGI)
                 ) {
@@ -106,7 +106,7 @@ fun buildLabelHargaEscPos(
             out.write(EscPosText.reset())
             out.write(rata)
             out.write(tebal(true))
-            out.write(ukuranUntuk(harganya))
+            out.write(ukuranUntuk(ukuranHarga))
             out.write(teksHarga.toByteArray(Charsets.ISO_8859_1))
             out.write(LF)
             out.write(tebal(false))
@@ -144,7 +144,7 @@ private fun rataUntuk(align: LabelAlign): ByteArray =
 fun buildLabelHargaEscPosBatch(
     items: List<PriceLabelItem>,
     storeName: String,
-    kolom: Int = 32,
+    kolom: Int = LebarKertas.KOLOM_58,
     layout: PriceLabelLayoutSettings = PriceLabelLayoutSettings()
 ): ByteArray {
     // An empty list yields no bytes, so no paper-cut command is sent.

@@ -16,7 +16,7 @@ class PriceLabelPrinter(
         val khusus = appSettingService.getPriceLabelPrinter()
         // A blank label-specific printer falls back to the default printer; if neither is set the
         // result is blank, which cetak rejects.
-        return khusus.ifBlank { appSettingService.getPrinterName() ?: "" }
+        return khusus.ifBlank { appSettingService.getPrinterName() }
     }
 
     /** Lebar teks (kolom) untuk kertas label. */

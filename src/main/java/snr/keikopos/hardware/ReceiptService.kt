@@ -155,12 +155,11 @@ class ReceiptService(
                 val subStr = formatCurrency(item.subTotal ?: 0.0)
 
                 val leftStr = "  $qtyStr x $hrgStr"
-                val rightStr = subStr
                 // When the left and right parts together reach or exceed the width, at least one
                 // space is still kept, so that line runs past lebarStruk and wraps on the printer.
-                val spaceNeeded = lebarStruk - leftStr.length - rightStr.length
+                val spaceNeeded = lebarStruk - leftStr.length - subStr.length
                 val spaces = " ".repeat(maxOf(1, spaceNeeded))
-                sb.append(leftStr).append(spaces).append(rightStr).append("\n")
+                sb.append(leftStr).append(spaces).append(subStr).append("\n")
 
                 if ((item.subDiscount ?: 0.0) > 0) {
                     val discStr = "(-${formatCurrency(item.subDiscount ?: 0.0)})"
@@ -455,12 +454,11 @@ class ReceiptService(
         }
 
         // ── Pad baris kosong sampai jumlah baris item per halaman ──
-        val ippTarget = ipp  // target baris item (termasuk blank)
         // ipp is the number of item rows per page; blank lines fill the table up to it so the
         // footer lands at the same height on every note. Item lists longer than ipp get no
         // padding.
-        if (itemCount < ippTarget) {
-            val blanks = ippTarget - itemCount
+        if (itemCount < ipp) {
+            val blanks = ipp - itemCount
             repeat(blanks) { sb.append("\n") }
         }
 
@@ -990,12 +988,12 @@ class ReceiptService(
             // Only denominations with a non-empty count other than "0" are printed; the subtotal
             // string is printed as given.
             if (amount.length > 0 && amount != "0") {
-                val bagian1 = "$label X " + amount.padStart(4)
+                val kiri = "$label X " + amount.padStart(4)
                 // Three columns are taken off for the " = " separator, so the subtotal ends at
                 // column cpl unless the label and count are too long. Example: cpl 32, "50.000 X
                 // 3" (13) and "150.000" (7) leave 9 spaces.
-                val spasi = maxOf(0, cpl - bagian1.length - subtotal.length - 3)
-                sb.append(bagian1).append(" = ").append(" ".repeat(spasi)).append(subtotal).append("\n")
+                val spasi = maxOf(0, cpl - kiri.length - subtotal.length - 3)
+                sb.append(kiri).append(" = ").append(" ".repeat(spasi)).append(subtotal).append("\n")
             }
         }
 
