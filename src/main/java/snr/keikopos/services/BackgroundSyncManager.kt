@@ -67,7 +67,7 @@ object BackgroundSyncManager {
             success = result.success,
             message = result.message,
             summary = SyncTracker.getSummary(),
-            errors = snr.keikopos.shared.repository.SyncTracker.getErrors()
+            errors = SyncTracker.getErrors()
         )
     }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.isActive
 internal suspend fun CoroutineScope.dengarkanIsyarat() {
     println("[EventStream] mulai mendengarkan isyarat realtime")
     // The delay between attempts doubles each time, up to 30 s: 2, 4, 8, 16, then 30 s.
-    var backoffsMs = 2_000L
+    var backoffsMs = EventStreamClient.BACKOFF_AWAL_MS
     var alasanTerakhir: String? = null
     while (isActive) {
         val alasan = EventStreamClient.alasanTidakJalan()
@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.dengarkanIsyarat() {
             EventStreamClient.sambungDanDengar()
             // A session that ends normally still waits the delay below, but the next delay starts
             // again from 2 s.
-            backoffsMs = 2_000L   // sesi normal selesai → reset backoff
+            backoffsMs = EventStreamClient.BACKOFF_AWAL_MS   // sesi normal selesai → reset backoff
         } catch (e: CancellationException) {
             throw e               // pembatalan kita, bukan putus koneksi
         } catch (t: Throwable) {
@@ -43,6 +43,6 @@ internal suspend fun CoroutineScope.dengarkanIsyarat() {
             println("[EventStream] koneksi terputus: ${t.message}")
         }
         delay(backoffsMs)
-        backoffsMs = minOf(backoffsMs * 2, 30_000L)
+        backoffsMs = minOf(backoffsMs * 2, EventStreamClient.BACKOFF_MAKS_MS)
     }
 }

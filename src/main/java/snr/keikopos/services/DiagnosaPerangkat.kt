@@ -56,9 +56,9 @@ fun hitungDiagnosaPerangkat(
     }
     // Blank or whitespace-only addresses become null, the same as having no session.
     val server = if (tanpaSesi) null else alamatServer?.trim()?.takeIf { it.isNotBlank() }
-    val jamTarik = formatJamTarik(tarikTerakhirMs)
+    val jamTarik = formatJam(tarikTerakhirMs)
     // The push time uses the same HH:mm:ss formatting as the pull time.
-    val jamDorong = formatJamTarik(dorongTerakhirMs)
+    val jamDorong = formatJam(dorongTerakhirMs)
     return DiagnosaPerangkat(
         peran = peran, baca = baca, server = server, stokPending = stokPending.coerceAtLeast(0),
         tarikTerakhir = jamTarik,
@@ -83,10 +83,10 @@ suspend fun bacaDiagnosaPerangkat(mode: String?): DiagnosaPerangkat {
     )
 }
 
-private fun formatJamTarik(tarikTerakhirMs: Long): String? {
+private fun formatJam(epochMs: Long): String? {
     // Zero or a negative value means no successful sync yet, so the field stays null.
-    if (tarikTerakhirMs <= 0L) return null
-    val lokal = Instant.fromEpochMilliseconds(tarikTerakhirMs).toLocalDateTime(TimeZone.currentSystemDefault())
+    if (epochMs <= 0L) return null
+    val lokal = Instant.fromEpochMilliseconds(epochMs).toLocalDateTime(TimeZone.currentSystemDefault())
     val jam = lokal.hour.toString().padStart(2, '0')
     val menit = lokal.minute.toString().padStart(2, '0')
     val detik = lokal.second.toString().padStart(2, '0')

@@ -6,27 +6,16 @@ import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.header
 import io.ktor.client.request.url
-import io.ktor.websocket.Frame
-import io.ktor.websocket.readText
-
-import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.RepositoryHelper
@@ -66,10 +55,10 @@ object EventStreamClient {
     // Jeda antar PING ke server
     internal const val DENYUT_MS = 30_000L
     // Jeda sambung ulang: mulai dari sini, dilipatgandakan sampai BACKOFF_MAKS_MS
-    private const val BACKOFF_AWAL_MS = 2_000L
-    private const val BACKOFF_MAKS_MS = 30_000L
+    internal const val BACKOFF_AWAL_MS = 2_000L
+    internal const val BACKOFF_MAKS_MS = 30_000L
     // Bundel: kalau isyarat dateng gerombolan dalam jendela ini, tarik sekali aja
-    private const val DEBOUNCE_MS = 500L
+    internal const val DEBOUNCE_MS = 500L
 
     internal val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
@@ -114,8 +103,7 @@ object EventStreamClient {
      * Idempotent — kalau job masih jalan, operasi start dilewat saja. stop dulu baru start ulang
      */
     fun start() {
-        val current = job
-        if (current?.isActive == true) return
+        if (job?.isActive == true) return
         // Loop dengar + sambung ulang (backoff) ada di dengarkanIsyarat().
         job = scope.launch { dengarkanIsyarat() }
     }

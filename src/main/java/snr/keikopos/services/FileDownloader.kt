@@ -10,8 +10,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 @Composable
 fun rememberFileDownloader(): FileDownloader {
     val scope = rememberCoroutineScope()
-    val downloader = remember { JvmFileDownloader(scope) }
-    return downloader
+    return remember { JvmFileDownloader(scope) }
 }
 
 /** Unduh berkas ke folder Downloads pengguna lalu buka; buka berkas lokal. */

@@ -8,7 +8,6 @@ import snr.keikopos.shared.repository.OperationMode
  * Hasil helper kontrol UI (URL switcher) + sync strategy.
  */
 
-@Suppress("FunctionName")
 fun apakahMesinHostLan(
     operationMode: String,
     localServerIp: String,
@@ -30,7 +29,6 @@ fun apakahMesinHostLan(
     return !port8080DilayaniPihakLain()
 }
 
-@Suppress("FunctionName")
 fun urlTenantDiRoot(root: String, email: String?): String {
     // Strips outer spaces and every trailing slash so the tenant path gets exactly one separator.
     val akar = root.trim().trimEnd('/')

@@ -66,20 +66,20 @@ class MobilePulsaService {
 
         // Each upsell setting is stored as text; a missing or non-numeric value counts as 0.0
         // upsell instead of aborting the sync.
-        val pulsa = sessionManager.pulsaUpsell?.toDoubleOrNull() ?: 0.0
+        val pulsa = sessionManager.pulsaUpsell.toDoubleOrNull() ?: 0.0
         val upsells = mapOf(
             "pulsa" to pulsa,
             ""      to pulsa, // type kosong memakai upsell pulsa
-            "data" to (sessionManager.dataUpsell?.toDoubleOrNull() ?: 0.0),
-            "pln" to (sessionManager.plnUpsell?.toDoubleOrNull() ?: 0.0),
-            "etoll" to (sessionManager.etollUpsell?.toDoubleOrNull() ?: 0.0),
-            "voucher" to (sessionManager.voucherUpsell?.toDoubleOrNull() ?: 0.0),
-            "game" to (sessionManager.gameUpsell?.toDoubleOrNull() ?: 0.0),
-            "pgn" to (sessionManager.pgnUpsell?.toDoubleOrNull() ?: 0.0),
-            "emeterai" to (sessionManager.emeteraiUpsell?.toDoubleOrNull() ?: 0.0),
-            "postpaid" to (sessionManager.postpaidUpsell?.toDoubleOrNull() ?: 0.0)
+            "data" to (sessionManager.dataUpsell.toDoubleOrNull() ?: 0.0),
+            "pln" to (sessionManager.plnUpsell.toDoubleOrNull() ?: 0.0),
+            "etoll" to (sessionManager.etollUpsell.toDoubleOrNull() ?: 0.0),
+            "voucher" to (sessionManager.voucherUpsell.toDoubleOrNull() ?: 0.0),
+            "game" to (sessionManager.gameUpsell.toDoubleOrNull() ?: 0.0),
+            "pgn" to (sessionManager.pgnUpsell.toDoubleOrNull() ?: 0.0),
+            "emeterai" to (sessionManager.emeteraiUpsell.toDoubleOrNull() ?: 0.0),
+            "postpaid" to (sessionManager.postpaidUpsell.toDoubleOrNull() ?: 0.0)
         )
-        val upsellLainnya = sessionManager.otherUpsell?.toDoubleOrNull() ?: 0.0
+        val upsellLainnya = sessionManager.otherUpsell.toDoubleOrNull() ?: 0.0
 
         for (p in filteredProducts) {
             // Selling price is derived from the provider's cost plus the upsell for this product's

@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.penarikKanal(kanal: Channel<String>) {
         // nothing new.
         kumpulan += kanal.receive()
         while (true) {
-            val lagi = withTimeoutOrNull(500) { kanal.receive() } ?: break
+            val lagi = withTimeoutOrNull(EventStreamClient.DEBOUNCE_MS) { kanal.receive() } ?: break
             kumpulan += lagi
         }
         val daftar = kumpulan.toList()

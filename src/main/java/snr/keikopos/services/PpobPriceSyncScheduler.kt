@@ -65,10 +65,10 @@ object PpobPriceSyncScheduler {
         )
         val other = session.otherUpsell.toDoubleOrNull() ?: 0.0
         val prepaid = switcher.localMopulPrepaidRepository
-            .syncPricelist(session.iakPhone, session.iakApiKey, upsells, other).toInt()
+            .syncPricelist(session.iakPhone, session.iakApiKey, upsells, other)
         // Only prepaid gets upsells; postpaid prices sync without markup.
         val postpaid = switcher.localMopulPostpaidRepository
-            .syncPricelist(session.iakPhone, session.iakApiKey).toInt()
+            .syncPricelist(session.iakPhone, session.iakApiKey)
         println("[PpobPriceSync] Sinkron harga PPOB: $prepaid prepaid, $postpaid postpaid")
         return prepaid + postpaid
     }
