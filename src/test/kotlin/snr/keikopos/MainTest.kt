@@ -16,7 +16,7 @@ import org.junit.jupiter.api.parallel.ResourceLock
 import snr.keikopos.hardware.PasanganPty
 import snr.keikopos.services.UjiServerLokal
 
-/** Job 1: node POS dijalankan seperti pengguna (README): host LAN di 8080, sinkron, sapaan pole. */
+/** Node POS dijalankan seperti pengguna (README): host LAN di 8080, sinkron, sapaan pole. */
 @Tag("port8080")
 @ResourceLock(UjiServerLokal.PORT_8080)
 class MainTest {

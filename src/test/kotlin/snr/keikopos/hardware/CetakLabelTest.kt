@@ -19,7 +19,7 @@ import snr.keikopos.hardware.AntreanPrinter.teks
 import snr.keikopos.hardware.AntreanPrinter.tunggu
 import snr.keikopos.stubs.printer.PrinterTolakRaw
 
-/** Job 11–12: label barcode dan label harga sampai ke antrean CUPS tiruan LABEL. */
+/** Label barcode dan label harga sampai ke antrean CUPS tiruan LABEL. */
 class CetakLabelTest {
     private fun pencetak(mode: String, printer: String? = "LABEL", pm: PrinterManager = getPrinterManager()) = BarcodeLabelPrinter(
         AntreanPrinter.pengaturanBaru(

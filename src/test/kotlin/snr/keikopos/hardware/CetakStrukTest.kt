@@ -18,7 +18,7 @@ import snr.keikopos.models.ReceiptData
 import snr.keikopos.models.ReceiptFormat
 import snr.keikopos.models.ReceiptItem
 
-/** Job 9–10: struk dan slip sampai ke antrean CUPS tiruan KASIR (stubs/printers-setup.sh). */
+/** Struk dan slip sampai ke antrean CUPS tiruan KASIR (stubs/printers-setup.sh). */
 class CetakStrukTest {
     private val toast = mutableListOf<String>()
 

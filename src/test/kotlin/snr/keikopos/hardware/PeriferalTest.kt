@@ -14,7 +14,7 @@ import snr.keikopos.hardware.AntreanPrinter.tanpaJob
 import snr.keikopos.hardware.AntreanPrinter.tunggu
 import snr.keikopos.models.PerusahaanModel
 
-/** Job 13–15: laci kasir (antrean KASIR), pole display (pty socat), nada peringatan (WAV tiruan). */
+/** Laci kasir (antrean KASIR), pole display (pty socat), nada peringatan (WAV tiruan). */
 class PeriferalTest {
     private val sesi: SessionManager by lazy { AntreanPrinter.rumah; SessionManager.instance }
 

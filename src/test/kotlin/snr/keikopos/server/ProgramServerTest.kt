@@ -37,7 +37,7 @@ import kotlinx.serialization.json.long
 
 import snr.keikopos.services.EventSignal
 
-/** Job 2: program `snr.keikopos.server.MainKt --port --data-dir` di proses sendiri. */
+/** Program `snr.keikopos.server.MainKt --port --data-dir` di proses sendiri. */
 class ProgramServerTest {
     private val rumah = Files.createTempDirectory("keiko-uji-program").toFile()
     private val dataDir = File(rumah, "data")

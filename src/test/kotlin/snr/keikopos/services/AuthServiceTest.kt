@@ -20,7 +20,7 @@ import snr.keikopos.models.HakAksesModel
 import snr.keikopos.models.LoginBootstrapResponse
 import snr.keikopos.models.UsersMasterModel
 
-/** Job 17: AuthService menjawab dari server lokal embedded (port 8080). */
+/** AuthService menjawab dari server lokal embedded (port 8080). */
 @Tag("port8080")
 @ResourceLock(UjiServerLokal.PORT_8080)
 class AuthServiceTest {

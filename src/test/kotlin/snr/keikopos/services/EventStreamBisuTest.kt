@@ -19,7 +19,7 @@ import org.junit.jupiter.api.parallel.ResourceLock
 
 import snr.keikopos.data.SessionManager
 
-/** Job 19: kanal isyarat yang bisu (server diam, PING tak dijawab) disambung ulang, bukan berhenti. */
+/** Kanal isyarat yang bisu (server diam, PING tak dijawab) disambung ulang, bukan berhenti. */
 @Tag("port8080")
 @ResourceLock(UjiServerLokal.PORT_8080)
 class EventStreamBisuTest {

@@ -12,7 +12,7 @@ import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 
-/** Job 25: rememberFileDownloader() dalam komposisi mengunduh dari server lokal ke ~/Downloads. */
+/** rememberFileDownloader() dalam komposisi mengunduh dari server lokal ke ~/Downloads. */
 @OptIn(ExperimentalTestApi::class)
 class FileDownloaderTest {
     @Test

@@ -5,7 +5,7 @@ import kotlin.test.assertEquals
 import snr.keikopos.services.KeputusanSiklus.LEWATI_TARIK_MASSAL
 import snr.keikopos.services.KeputusanSiklus.TARIK_PENUH
 
-/** Job 20: keputusanSiklus — aturan pertama yang cocok menentukan tarik penuh atau lewati. */
+/** keputusanSiklus — aturan pertama yang cocok menentukan tarik penuh atau lewati. */
 class KebijakanSiklusRinganTest {
     private fun k(siap: Boolean, isyaratMs: Long, penuhMs: Long, baruSambung: Boolean = false) =
         keputusanSiklus(KeadaanSiklus(siap, isyaratMs, penuhMs, baruSambung)).keputusan

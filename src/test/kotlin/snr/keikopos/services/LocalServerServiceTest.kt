@@ -8,7 +8,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Job 22: launcher & skrip layanan Windows; di mesin tanpa sc.exe / PowerShell. */
+/** Launcher & skrip layanan Windows; di mesin tanpa sc.exe / PowerShell. */
 class LocalServerServiceTest {
     private val rumah = Files.createTempDirectory("keiko-uji-layanan").toFile()
     private val dataDir = File(rumah, "data dir")

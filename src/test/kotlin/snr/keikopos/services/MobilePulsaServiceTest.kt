@@ -19,7 +19,7 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 
 /**
- * Job 23: daftar harga PPOB dari stand-in penyedia (stubs/ppob/ppob_stub.py, port bebas) ke tabel
+ * Daftar harga PPOB dari stand-in penyedia (stubs/ppob/ppob_stub.py, port bebas) ke tabel
  * lokal, dan riwayat transaksi PPOB dari server lokal embedded (port 8080).
  */
 @Tag("port8080")

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.parallel.ResourceLock
 
 import snr.keikopos.server.RegistryService
 
-/** Job 21: server embedded di 8080, deteksi host LAN, registry seed. Memakai port 8080. */
+/** Server embedded di 8080, deteksi host LAN, registry seed. Memakai port 8080. */
 @Tag("port8080")
 @ResourceLock(UjiServerLokal.PORT_8080)
 class ServerManagerTest {

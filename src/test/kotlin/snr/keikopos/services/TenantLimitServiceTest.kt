@@ -5,7 +5,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** Job 24: batas per paket langganan, pemakaian dan uraiannya. */
+/** Batas per paket langganan, pemakaian dan uraiannya. */
 class TenantLimitServiceTest {
     @Test
     fun batasPerPaketDanUraiannya() {

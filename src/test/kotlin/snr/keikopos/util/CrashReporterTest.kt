@@ -6,7 +6,7 @@ import kotlin.test.assertTrue
 import snr.keikopos.db.UjiDb
 import snr.keikopos.shared.repository.AppErrorLog
 
-/** Job 16: exception tak tertangani tercatat di database lokal lewat pasangPenangkapCrash(). */
+/** Exception tak tertangani tercatat di database lokal lewat pasangPenangkapCrash(). */
 class CrashReporterTest {
     private fun catatan(db: snr.keikopos.db.KeikoDatabase) = db.pakaiKoneksi { c ->
         c.createStatement().executeQuery("SELECT jenis, sumber, pesan, detail, konteks, tenant FROM app_error_log ORDER BY id").use { rs ->

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** Job 26: Modifier.escapeBack memanggil onBack pada Esc dan meneruskan tombol lain. */
+/** Modifier.escapeBack memanggil onBack pada Esc dan meneruskan tombol lain. */
 @OptIn(ExperimentalTestApi::class)
 class EscapeBackTest {
     @Test
