@@ -950,28 +950,7 @@ class SessionManager {
         db.userDao().deleteAll()
         db.perusahaanDao().deleteAll()
         db.hakAksesDao().deleteAll()
-        userId           = null
-        id               = null
-        userName         = null
-        level            = null
-        muEmail          = null
-        muPassword       = null
-        _muType          = null
-        muNama           = null
-        _muExpired       = null
-        _muRegistered    = null
-        keikoToken       = null
-        jwtToken         = null
-        _currentPerusahaan = null
-        currentHakAkses = null
-        isRememberMeUser = false
-        rememberedUserName  = null
-        rememberedPassword  = null
-        _operationMode = "CLOUD_VPS"
-        _localServerIp = ""
-        _cloudServerUrl = "https://pos-server.example"
-        FallbackManager.clearFallback()
-        runCatching { DatabaseHelper.openFor(null) }
+        softLogout()
     }
 
     suspend fun softLogout() {
